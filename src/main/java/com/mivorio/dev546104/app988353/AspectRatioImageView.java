@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
      */
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
-        final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, StyleableAttributes.Styleables.AspectRatioImageView, defStyle, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute index 0 is a bit set: bit 1 turns on fitWidth and bit 2 turns on fitHeight, so
         // a value of 3 turns on both.
         fitWidth = (typedArray.getInt(0, 0) & 1) == 1;

@@ -11,9 +11,11 @@ for d in aars/*; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done
+assets=()
+[ -d ../src/main/assets ] && assets=(-A ../src/main/assets)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" \
-  -A ../src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+  "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J generated-sources/r --extra-packages "$extra" -F resources.ap_
 for d in aars/*; do
   [ -f "$d/classes.jar" ] || continue

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -64,7 +67,7 @@ public class Website745759 extends MivorioActivity {
 
   protected final void updateRefreshIcon() {
     if (refreshItem != null)
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
   }
 
   @Override
@@ -300,21 +303,21 @@ public class Website745759 extends MivorioActivity {
         // resumed, so an error that arrives in the background just leaves the blank page.
         if (resumed) {
           if (!isFinishing()) {
-            android.support.v7.app.c.a adb = new android.support.v7.app.c.a(Website745759.this);
-            adb.a("No Internet connection");
-            adb.b("Please check your connection and try again.");
-            adb.a("Retry", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder adb = new AlertDialog.Builder(Website745759.this);
+            adb.setTitle("No Internet connection");
+            adb.setMessage("Please check your connection and try again.");
+            adb.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
               public final void onClick(DialogInterface dialog, int whichButton) {
                 if (lastUrl != null)
                   view.loadUrl(lastUrl);
               }
             });
-            adb.b("Cancel", new DialogInterface.OnClickListener() {
+            adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
               public final void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
               }
             });
-            adb.b().show();
+            adb.create().show();
           }
         }
       }
@@ -434,7 +437,7 @@ public class Website745759 extends MivorioActivity {
     public final void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshItem != null)
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       CookieSyncManager.getInstance().sync();
       // Drops back history once the blank error page is up. Back then leaves the activity rather
       // than stepping back into the failed navigation.
@@ -504,7 +507,7 @@ public class Website745759 extends MivorioActivity {
       if (geolocationEnabled) {
         // Both fine and coarse location must already be granted to allow at once. The final false
         // means WebView does not remember the answer, so the next request asks again.
-        if ((android.support.v4.content.a_2.checkSelfPermission(Website745759.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.a_2.checkSelfPermission(Website745759.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if ((ContextCompat.checkSelfPermission(Website745759.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Website745759.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
           callback.invoke(origin, true, false);
           return;
         }
@@ -529,16 +532,16 @@ public class Website745759 extends MivorioActivity {
             }
           };
 
-          new android.support.v7.app.c.a(Website745759.this).
-            b(text).
-            a(listener).
-            b(listener).
-            a(new DialogInterface.OnCancelListener() {
+          new AlertDialog.Builder(Website745759.this).
+            setMessage(text).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
                 geoCallback.invoke(geoOrigin, false, false);
               }
             }).
-            b().show();
+            create().show();
         } else {
           ActivityCompat.requestPermissions(Website745759.this, LOCATION_PERMISSIONS, 1);
         }

@@ -395,7 +395,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeNames.getDefaultThemeId(this);
+            themeId = ThemeNames.getThemeId(this);
         }
 
         // Restores the info dialog, status line and refresh flags saved in onSaveInstanceState.
@@ -589,7 +589,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
         // Receivers are unregistered while stopped, so a manager broadcast sent meanwhile is not
         // received. The manager's last status is read instead to catch up.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             status = Audio546412_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1670,9 +1670,9 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             // Clearing the flag on the button or on cancel keeps onPrepareDialog
@@ -1680,13 +1680,13 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1850,12 +1850,12 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(final String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override
@@ -2045,9 +2045,9 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int textColor) {
         if (textColor == Color.WHITE) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, theme));
                 activeColor = textColor;
             }
         } else {
@@ -2057,9 +2057,9 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
         // The inactive colour is derived from the active one when a toolbar theme exists, and
         // otherwise equals it.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, theme), activeColor);
         }
 
         ImageView controls = (ImageView) findViewById(R.id.play);
@@ -2218,7 +2218,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case ALL_TRACKS: {
-                    int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int color = ThemeAttrs.getColor(this, R.attr.colorPrimary);
                     repeatIcon.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(color);
@@ -2540,7 +2540,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2549,7 +2549,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

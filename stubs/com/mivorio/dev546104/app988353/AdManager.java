@@ -16,4 +16,16 @@ public final class AdManager {
      */
     public static void loadAd(Activity activity, LinearLayout adLayout, AdPlacement.Slot slot) {
     }
+
+    /**
+     * Would load a banner ad into the screen's ad layout; shows none.
+     */
+    public static void loadBannerAd(Activity activity, LinearLayout adLayout) {
+    }
+
+    /**
+     * Would refresh the ads of a screen that comes back into view; there are none.
+     */
+    public static void refresh() {
+    }
 }

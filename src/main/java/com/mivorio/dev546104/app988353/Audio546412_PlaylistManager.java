@@ -85,7 +85,7 @@ public class Audio546412_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before the caller stores it in
 						// currentPlaylist.
@@ -432,9 +432,9 @@ public class Audio546412_PlaylistManager extends IntentService {
 							// Metadata is copied from the unexpanded playlist before its tracks
 							// are added.
 							currentExpander.description = unexpanded.description;
-							currentExpander.imageName = unexpanded.imageName;
-							currentExpander.category = unexpanded.category;
-							currentExpander.options = unexpanded.options;
+							currentExpander.imageUrl = unexpanded.imageUrl;
+							currentExpander.author = unexpanded.author;
+							currentExpander.link = unexpanded.link;
 							expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

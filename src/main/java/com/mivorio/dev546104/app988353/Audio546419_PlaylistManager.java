@@ -75,7 +75,7 @@ public class Audio546419_PlaylistManager extends IntentService {
 	/**
 	 * If currently expanding, the playlist builder
 	 */
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistExpander builder;
 
 
 	/**
@@ -127,7 +127,7 @@ public class Audio546419_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -218,7 +218,7 @@ public class Audio546419_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (builder != null) {
 								final String[] fileNames = res.getStringArray(fileNamesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -277,7 +277,7 @@ public class Audio546419_PlaylistManager extends IntentService {
 
 			// Cancel loading if applicable:
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			// Cancel expanding if applicable:
@@ -341,20 +341,20 @@ public class Audio546419_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 
 				// Load header only:
-				loader.loadHeader(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed header load leaves status at LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Check header age:
-					long ageMillis = nowMillis - loader.savedTimeMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// Example with a limit of 86400000: a header saved 3600000 ms ago passes. A
 					// saved time in the future gives a negative age and counts as stale, unless
 					// there is no limit.
 					if (maxAgeMilliSecs <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMilliSecs)) {
 
 						// Fully re-load the playlist:
-						theGoods = loader.loadPlaylist(this);
+						theGoods = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 

@@ -49,13 +49,13 @@ public class Audio546421_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If we're in the middle of loading or expanding, then cancel it.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoadingActive() || loader.isSavingActive())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// A save in progress is left to finish; the loader is marked cancelled only when
 			// status is not SAVING.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isActive() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -81,7 +81,7 @@ public class Audio546421_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// The load counts as cancelled if CANCEL was received, the loader stopped
 					// mid-load, or the last expander was cancelled.
-					if (cancelled || (loader != null && loader.isLoading()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -122,17 +122,17 @@ public class Audio546421_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before build() so that CANCEL or onDestroy() can
 							// reach it while items are being built.
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(playlistFilesResId); 
 								String[] titles = resources.getStringArray(playlistTitlesResId);
 								String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
 								String[] trackTypes = resources.getStringArray(playlistTrackTypesResId); 
-								expander.url = sourcePlaylist.url;
-								expander.source = sourcePlaylist.source;
-								expander.basePath = sourcePlaylist.basePath;
+								expander.link = sourcePlaylist.link;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.folder = sourcePlaylist.folder;
 								expander.type = sourcePlaylist.type;
-								playlist = expander.setItems(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -217,9 +217,9 @@ public class Audio546421_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If we were cancelled then loader.isLoading() will be true.
-				if (loader.isLoading() || loader.isSaving()) {
-					// Returns null with status left at LOADING; the caller sees loader.isLoading()
+				// If we were cancelled then loader.isCancelled() will be true.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					// Returns null with status left at LOADING; the caller sees loader.isCancelled()
 					// and reports CANCELLED_LOADING.
 					return playlist;
 				}
@@ -228,7 +228,7 @@ public class Audio546421_PlaylistManager extends IntentService {
 				// stale. Example: with a limit of 86400000 and a file changed 25 hours ago, the
 				// age is 90000000, so status becomes STALE and null is returned. A limit of 0 or
 				// less disables the check.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// If file is too old (e.g., filename saved more than 24 hours ago) then don't load it.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);

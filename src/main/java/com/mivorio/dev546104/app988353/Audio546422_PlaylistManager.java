@@ -83,7 +83,7 @@ public class Audio546422_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the loaded file is within the age limit. The status is always set to
-	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING, except when the loader ends finished or failed
+	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING, except when the loader ends cancelled or failed
 	 * without throwing.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgePlaylistMillis) {
@@ -94,14 +94,14 @@ public class Audio546422_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isFinished() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Age 0 or below disables the check. A negative age (timestamp after now)
 					// counts as stale. Example: limit 86,400,000 and age 90,000,000 gives STALE.
 					if (maxAgePlaylistMillis <= 0L || age >= 0L && age <= maxAgePlaylistMillis) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -210,10 +210,10 @@ public class Audio546422_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load is marked cancelled.
-		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.loadState = PlaylistLoader.State.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -231,7 +231,7 @@ public class Audio546422_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					// Checked after loading because a cancel can arrive on the main thread while
 					// loadPlaylist runs.
-					if (cancelled || loader != null && loader.isFinished() || expander != null && expander.isCancelled()) {
+					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					}
@@ -288,7 +288,7 @@ public class Audio546422_PlaylistManager extends IntentService {
 					else if (template != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(template.id, template.path);
+							expander = new PlaylistExpander(template.id, template.title);
 							if (expander != null) {
 								final String[] trackFileNames = res.getStringArray(filesResId);
 								final String[] trackTitles = res.getStringArray(titlesResId);
@@ -296,11 +296,11 @@ public class Audio546422_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Carries the template's metadata and items into the expander so
 								// the built playlist keeps them.
-								expander.created = template.created;
+								expander.description = template.description;
 								expander.items = template.items;
-								expander.modified = template.modified;
-								expander.version = template.version;
-								playlist = expander.expand(trackFileNames, trackTitles, trackDescriptions, trackTypes)
+								expander.author = template.author;
+								expander.link = template.link;
+								playlist = expander.addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes)
 										.build();
 							}
 						}
@@ -311,7 +311,7 @@ public class Audio546422_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(template);
+						AudioService.onPlaylistExpanded(template);
 						if (playlist != null) {
 							Intent finishedIntent = new Intent();
 							finishedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -354,7 +354,7 @@ public class Audio546422_PlaylistManager extends IntentService {
 				// cancels the loader and expander.
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -98,18 +98,18 @@ public class Audio546423_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// If the loader reports cancelled or finished, nothing is read and the status set
+				// If the loader reports cancelled or failed, nothing is read and the status set
 				// by the caller is left as it is.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long fileAge = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long fileAge = now - loader.timestamp;
 					// With maxAgeMillisecs one day (86,400,000) and a file saved two hours
 					// earlier, fileAge is 7,200,000 and the file is FRESH. A negative age counts
 					// as STALE unless the check is off.
 					if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -187,11 +187,11 @@ public class Audio546423_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any load or expansion still in progress (but never a save).
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -210,7 +210,7 @@ public class Audio546423_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -273,7 +273,7 @@ public class Audio546423_PlaylistManager extends IntentService {
 					// getCurrentPlaylist see the new one.
 					Audio546423_PlaylistManager.setCurrentPlaylist(playlist);
 					bintent.putExtra(EXTRA_FILENAME, filename);
-					bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
 					broadcastManager.sendBroadcast(bintent);
 				}
@@ -284,7 +284,7 @@ public class Audio546423_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					int urlsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -301,24 +301,24 @@ public class Audio546423_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 
 						expandedPlaylist = null;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(urlsResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.baseUrl = playlist.baseUrl;
+								expander.folder = playlist.folder;
 								expander.title = playlist.title;
 								expander.description = playlist.description;
-								expander.trackTypes = playlist.trackTypes;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.type = playlist.type;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -333,7 +333,7 @@ public class Audio546423_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null) {
 							Intent bintent = new Intent();
@@ -343,7 +343,7 @@ public class Audio546423_PlaylistManager extends IntentService {
 							// As with loading, the current playlist is replaced before receivers
 							// are told.
 							Audio546423_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	
 							broadcastManager.sendBroadcast(bintent);
 						}

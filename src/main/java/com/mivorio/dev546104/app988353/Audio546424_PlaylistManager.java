@@ -30,7 +30,7 @@ public class Audio546424_PlaylistManager extends IntentService {
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistBuilder builder;
+  private volatile Playlist.PlaylistExpander builder;
   /**
    * Only ACTION_CANCEL sets this and nothing here resets it, so every later LOAD or EXPAND handled
    * by this instance reports cancellation.
@@ -131,8 +131,8 @@ public class Audio546424_PlaylistManager extends IntentService {
         // Taken before loading, so the age is measured from when the load started.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
-          long ageMillisecs = now - loader.timestampMillis;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          long ageMillisecs = now - loader.timestamp;
           // A negative age means the saved timestamp is in the future, which is treated as stale
           // like an old file. For example, a max of 86,400,000 and an age of 90,000,000 gives
           // STALE.
@@ -291,13 +291,13 @@ public class Audio546424_PlaylistManager extends IntentService {
 
     // A save in progress is left to finish. Only an active load or parse is marked cancelled.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isLoading() || loader.isParsing()) {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if (loader.isPending() || loader.isRunning()) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
 
     if (builder != null) {
-      if (builder.isStarted() || builder.isRunning()) {
+      if (builder.isPending() || builder.isRunning()) {
         builder.cancel();
       }
     }
@@ -386,7 +386,7 @@ public class Audio546424_PlaylistManager extends IntentService {
           } else if (parameterPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              builder = new Playlist.PlaylistBuilder(parameterPlaylist.id,
+              builder = new Playlist.PlaylistExpander(parameterPlaylist.id,
                   parameterPlaylist.title);
               if (builder != null) {
                 // A missing extra leaves the id at 0, and getStringArray throws
@@ -397,7 +397,7 @@ public class Audio546424_PlaylistManager extends IntentService {
                     .getStringArray(descriptionsResID);
                 String[] trackTypes = resources
                     .getStringArray(trackTypesResID);
-                Playlist.PlaylistBuilder playlistBuilder = builder;
+                Playlist.PlaylistExpander playlistBuilder = builder;
                 playlistBuilder.description = parameterPlaylist.description;
                 playlistBuilder.imageUrl = parameterPlaylist.imageUrl;
                 playlistBuilder.author = parameterPlaylist.author;
@@ -465,7 +465,7 @@ public class Audio546424_PlaylistManager extends IntentService {
         cancelled = true;
         // stop any load or expansion in progress
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null) {
           builder.cancel();

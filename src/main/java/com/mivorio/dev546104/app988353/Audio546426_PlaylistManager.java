@@ -26,7 +26,7 @@ public class Audio546426_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
 
     public Audio546426_PlaylistManager() {
         super("Audio546426_PlaylistManager");
@@ -55,14 +55,14 @@ public class Audio546426_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isLoading()) {
-                    final long age = now - loader.startTime;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.timestamp;
                     // A negative age also counts as stale. With a 24 h limit, an age of 90000000
                     // ms gives STALE and a null result.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Listeners are told through AudioService before any broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -227,10 +227,10 @@ public class Audio546426_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save reuses the loader field. It is left alone so shutting down does not mark
         // the save cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isPaused())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -312,20 +312,20 @@ public class Audio546426_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                // The builder starts from the current playlist's own arrays.
-                                // setResources then adds the entries from the given resource
+                                // The builder starts from the current playlist's own tracks.
+                                // addTracks then adds the entries from the given resource
                                 // arrays.
-                                builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                                builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (builder != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descs = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    builder.files = oldPlaylist.files;
-                                    builder.titles = oldPlaylist.titles;
-                                    builder.descriptions = oldPlaylist.descriptions;
-                                    builder.trackTypes = oldPlaylist.trackTypes;
-                                    expandedPlaylist = builder.setResources(files, titles, descs, trackTypes)
+                                    builder.items = oldPlaylist.items;
+                                    builder.title = oldPlaylist.title;
+                                    builder.description = oldPlaylist.description;
+                                    builder.type = oldPlaylist.type;
+                                    expandedPlaylist = builder.addTracks(files, titles, descs, trackTypes)
                                             .build();
                                 }
                             }
@@ -385,7 +385,7 @@ public class Audio546426_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

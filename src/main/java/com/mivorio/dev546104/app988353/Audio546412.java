@@ -1481,7 +1481,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                 case 11: {    // Auto play after download
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in their extras count as the same
                             // one, and with flags 0 an existing match is returned with its old
@@ -1535,7 +1535,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                 case 12: {    // Download only
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
                             } else {
@@ -1576,7 +1576,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
 
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setPlaylistChanged(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1594,7 +1594,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
 
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setPlaylistChanged(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1610,7 +1610,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                         // The list is then redrawn to show the new position.
                         if (playlist.isSameAs(currentList) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setPlaylistChanged(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setPosition(playlist.getUri(index), 0);
@@ -1917,7 +1917,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app988353.extra.TRACK_INDEX", trackIndex);
@@ -2373,7 +2373,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adaptersub = (AudioListAdapter) recyclerView.getAdapter();
                         if (adaptersub != null) {
                             adaptersub.setPlaylist(servicePlaylist);
@@ -2382,7 +2382,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play happens here when the playlist was ready before the service connected.
@@ -2455,7 +2455,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                 // At both call sites audio.playlist has already been set to newPlaylist, so this
                 // compares the service's list with the new one. When they match, only the player
                 // state below is copied and the service keeps its current index.
-                if (!servicePlaylist.contentEquals((Object) audio.playlist)) {
+                if (!servicePlaylist.matches((Object) audio.playlist)) {
                     // The service is playing a different playlist, so it is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -3124,7 +3124,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                         // Queued items are queued again while mobile data is available. Live
                         // streams and non-downloadable tracks are skipped.
                         if (isMobileDataOn && state == CacheState.QUEUED) {
-                            if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                            if (track.isCacheable() && !track.trackType.isLiveStream()) {
                                 activity.cacheService.queueDownload(track.uri);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {

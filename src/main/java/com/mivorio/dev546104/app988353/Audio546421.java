@@ -235,7 +235,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(track);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -535,12 +535,12 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null ||
 						servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter =
 							(AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -620,11 +620,11 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev546104.app988353.Audio546421.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio546421_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio546421/" + "playlist_3";
-		builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+		builder.name = "Audio546421/" + "playlist_3";
+		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio546421_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio546421_track_files);
@@ -697,7 +697,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev546104.app988353.extra.TRACK_INDEX",
@@ -755,7 +755,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceTrigger.MANUAL);
 						RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
 						if (adapter != null) {
@@ -874,7 +874,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown yet or it reads no_track, so
 					// an error or now-playing text already displayed is kept.
@@ -882,7 +882,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 							statusText == null ||
 							statusText.equals(
 									getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String time = "0:00";
@@ -1030,7 +1030,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -1209,7 +1209,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -1222,13 +1222,13 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean sameAsCurrent = false;
 				if (playlist != null) {
-					sameAsCurrent = servicePlaylist.sameTracks(playlist);
+					sameAsCurrent = servicePlaylist.hasSameOrder(playlist);
 				}
 
 				// The service list is reshuffled only when its tracks differ from this playlist's,
 				// which was reshuffled above.
 				if (!sameAsCurrent) {
-					servicePlaylist.reshuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1278,7 +1278,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. Example: title Intro with artist Band and album Live gives Intro
-	 * (Band, Live). When showUri is set, the uri follows after a space. Without a title the uri
+	 * (Band, Live). When isRemote is true, the uri follows after a space. Without a title the uri
 	 * alone is used; with neither, the text is empty but still wrapped in listening_to.
 	 */
 	private String getNowPlayingText(AudioItem item) {
@@ -1312,7 +1312,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.showUri() ?
+				text = item.isRemote() ?
 						(title.length() > 0 ? title + " " : title) + item.uri :
 						title;
 			} else if (item.uri != null && item.uri.length() > 0) {
@@ -1360,8 +1360,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null &&
 				audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev546104.app988353.extra.TRACK_INDEX", track);
@@ -1596,7 +1596,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						// A stream whose uri equals lastBadHtml skips the fetch and shows the
 						// dialog without stream details.
 						if (isNewHtml(audioItem.uri)) {
@@ -1788,11 +1788,11 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		// Auto-play starts only if the service is active or paused on some other playlist; a pause
+		// Auto-play starts only if the service is stopped or paused on some other playlist; a pause
 		// on this very playlist is not overridden. Either way the request is consumed.
 		if (autoPlayTrack >= 0) {
-			boolean playingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-			if (audioService.isActive() ||
+			boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() ||
 					(audioService.isPaused() &&
 							!playingCurrentPlaylist)) {
 				playTrack(autoPlayTrack);
@@ -1800,8 +1800,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 			pendingPlay = false;
 		} else if (pendingPlay) {
-			boolean playingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
-			if (audioService.isActive() ||
+			boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() ||
 					(audioService.isPaused() &&
 							!playingCurrentPlaylist)) {
 				playTrack(0);
@@ -1885,13 +1885,13 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			boolean restore = false;
 
 			if ("com.mivorio.dev546104.app988353.Audio546421.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// restore is computed before playlist is replaced. sameAs compares the service's
+				// restore is computed before playlist is replaced. isSameAs compares the service's
 				// list with the playlist this activity held until now; after the assignment below
 				// it would compare against the loaded list instead.
 				restore =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().sameAs(
+										audioService.getPlaylist().isSameAs(
 												Audio546421.this.playlist));
 
 				// Preserve user choices
@@ -1918,7 +1918,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					persistPlaylist();
 					if (restore) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -1941,7 +1941,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 				restore =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().sameAs(
+										audioService.getPlaylist().isSameAs(
 												Audio546421.this.playlist));
 
 				// Preserve user choices
@@ -1963,7 +1963,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 
 					if (restore) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1996,10 +1996,10 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 				newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.validate();
 
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2009,7 +2009,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					// is playing. Failing that, the search is by item, then by uri. A result of -1
 					// leaves newPlaylist's index alone.
 					if (foundIndex == -1 ||
-							!AudioItem.tracksMatch(servicePlaylist.getItem(foundIndex),
+							!AudioItem.areEqual(servicePlaylist.getItem(foundIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
@@ -2027,10 +2027,10 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2064,7 +2064,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2077,7 +2077,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.sameAs(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2098,7 +2098,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					boolean sameAsService =
-							activity.playlist.sameAs(
+							activity.playlist.isSameAs(
 									activity.audioService.getPlaylist());
 					AudioItem serviceItem = sameAsService ?
 							activity.audioService.getCurrentItem() :
@@ -2114,7 +2114,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fullPath = item.uri;
-							boolean sameAsServiceItem = item.isSameTrack(serviceItem);
+							boolean sameAsServiceItem = item.matches(serviceItem);
 							if (activity.cacheService.isCached(fullPath)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fullPath);
 								// A kept entry loses its keep flag when its cached file is not
@@ -2146,7 +2146,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 								// or STREAMING entry that is not the service's current track on
 								// this playlist is reset to STOPPED.
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.hasSource() && !item.source.isStream()) {
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.downloadDefault(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2383,16 +2383,16 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Load playlist from resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio546421/" + "playlist_3";
-				builder = builder.withTracks(this, R.array.Audio546421_track_files,
+				builder.name = "Audio546421/" + "playlist_3";
+				builder = builder.fromResources(this, R.array.Audio546421_track_files,
 						R.array.Audio546421_track_titles,
 						R.array.Audio546421_track_descriptions,
 						R.array.Audio546421_track_types);
 
-				builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+				builder.type = Playlist.PlaylistType.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2461,7 +2461,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio546421_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio546421_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2740,8 +2740,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 				// name.
 				String message = "";
 				if (audioService != null &&
-						audioService.hasTrack()) {
-					String title = audioService.getTitle();
+						audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null &&
 							title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
@@ -2749,7 +2749,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null &&
-							item2.showUri()) {
+							item2.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2876,8 +2876,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem =
 								playlist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.hasSource() &&
-									!audioItem.source.isStream()) {
+							if (audioItem.isCacheable() &&
+									!audioItem.trackType.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.downloadDefault(audioItem.uri);
 								} else {
@@ -2900,8 +2900,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem =
 								playlist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.hasSource() &&
-									!audioItem.source.isStream()) {
+							if (audioItem.isCacheable() &&
+									!audioItem.trackType.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code. PendingIntent
 								// matching ignores extras, so reusing a code with the same action
 								// and class would return the earlier intent with its old track
@@ -3000,10 +3000,10 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					// track is controllable.
 					if (audioService != null &&
 							playlist != null &&
-							playlist.sameAs(audioService.getPlaylist()) &&
-							playlist.isControllable(id)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -3013,10 +3013,10 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null &&
 							playlist != null &&
-							playlist.sameAs(audioService.getPlaylist()) &&
-							playlist.isControllable(id)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -3029,20 +3029,20 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						// On this playlist the position is also reset to 0. In both cases the
 						// cached size for the track is set to 0 and the list is redrawn.
 						boolean usePlaylist = false;
-						boolean same = playlist.sameAs(audioService.getPlaylist());
+						boolean same = playlist.isSameAs(audioService.getPlaylist());
 						if (same &&
-								playlist.isControllable(id)) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+								playlist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							usePlaylist = true;
 
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getFilename(id),
+								cacheService.setItemSize(playlist.getUri(id),
 										0);
 							}
 						} else if (cacheService != null) {
-							cacheService.setItemSize(playlist.getFilename(id),
+							cacheService.setItemSize(playlist.getUri(id),
 									0);
 							usePlaylist = true;
 						}

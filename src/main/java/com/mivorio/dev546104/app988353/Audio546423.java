@@ -125,9 +125,9 @@ public class Audio546423 extends MivorioActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -138,7 +138,7 @@ public class Audio546423 extends MivorioActivity
                     // If we have a playlist, but the service does not, set the service to the
                     // playlist that we have
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A pending auto-play is consumed here once the service exists. An explicit
@@ -235,7 +235,7 @@ public class Audio546423 extends MivorioActivity
             }
             int currentTime;
             if (seekBar != null) {
-                currentTime = audioService.getCurrentPosition();
+                currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
                     setCurrentTime(TimeFormatter.format(currentTime));
@@ -327,7 +327,7 @@ public class Audio546423 extends MivorioActivity
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) { audioItem = playlist.getItem(trackIndex); }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -570,7 +570,7 @@ public class Audio546423 extends MivorioActivity
         }
         if (autoPlayTrack >= 0) {
             boolean autoplay = false;
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 autoplay = true;
             } else if (audioService.isPaused() && !samePlaylist) {
@@ -581,7 +581,7 @@ public class Audio546423 extends MivorioActivity
             pendingAutoPlay = false;
         } else if (pendingAutoPlay) {
             boolean autoplay = false;
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 autoplay = true;
             } else if (audioService.isPaused() && !samePlaylist) {
@@ -605,7 +605,7 @@ public class Audio546423 extends MivorioActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev546104.app988353.extra.TRACK_INDEX", trackIndex);
@@ -657,11 +657,11 @@ public class Audio546423 extends MivorioActivity
     private void requestPlaylistExpand() {
         Intent expand = new Intent("com.mivorio.dev546104.app988353.Audio546423.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546423_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio546423/playlist_5";
+        builder.name = "Audio546423/playlist_5";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         Audio546423_PlaylistManager.setCurrentPlaylist(builder.build());
         expand.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546423_track_files);
         expand.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546423_track_titles);
@@ -690,7 +690,7 @@ public class Audio546423 extends MivorioActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -769,7 +769,7 @@ public class Audio546423 extends MivorioActivity
                         statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTime(TimeFormatter.format(currentTime));
@@ -914,7 +914,7 @@ public class Audio546423 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.isSameInstance(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1047,7 +1047,7 @@ public class Audio546423 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) { trackIndex = playlist.getCurrentIndex(); }
@@ -1212,15 +1212,15 @@ public class Audio546423 extends MivorioActivity
                 // Non-expandable playlists are built straight from the resource arrays. Their path
                 // and id must match requestPlaylistExpand.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio546423/playlist_5";
-                builder = builder.addTracks(this, tracksResId,
+                builder.name = "Audio546423/playlist_5";
+                builder = builder.fromResources(this, tracksResId,
                     R.array.Audio546423_track_titles,
                     R.array.Audio546423_track_descriptions,
                     R.array.Audio546423_track_types);
                 builder.type = Playlist.PlaylistType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1736,7 +1736,7 @@ public class Audio546423 extends MivorioActivity
             case 11: // Download the track, then play it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Fresh request codes keep these PendingIntents from matching, and so
                         // replacing, ones made for an earlier download.
                         int requestCode = RequestCodeGenerator.next();
@@ -1750,7 +1750,7 @@ public class Audio546423 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio546423_PlaylistManager.getPrefix());
+                            Audio546423_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app988353.extra.TITLE", title);
                         }
@@ -1782,7 +1782,7 @@ public class Audio546423 extends MivorioActivity
             case 12: // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev546104.app988353.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1812,8 +1812,8 @@ public class Audio546423 extends MivorioActivity
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service holds.
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                    audioService.retryCount = 0;
+                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1821,8 +1821,8 @@ public class Audio546423 extends MivorioActivity
                 break;
             case 17: // Stop the current track
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                    audioService.retryCount = 0;
+                    (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1834,8 +1834,8 @@ public class Audio546423 extends MivorioActivity
                 // is redrawn only if something changed.
                 if ((audioService != null) && (playlist != null)) {
                     boolean handled = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2111,7 +2111,7 @@ public class Audio546423 extends MivorioActivity
                     }
                     return;
                 }
-                if (currentItem.type.isLiveStream()) {
+                if (currentItem.trackType.isLiveStream()) {
                     if (hasNewHtml(currentItem.uri)) {
                         trackInfoItem = currentItem;
                         ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, currentItem);
@@ -2275,9 +2275,9 @@ public class Audio546423 extends MivorioActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
-            if (!servicePlaylist.isSameAs((Object) playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            Playlist.validate();
+            if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // Find the track the service is on in the new playlist
@@ -2285,7 +2285,7 @@ public class Audio546423 extends MivorioActivity
                 // The service's index is trusted only while it still points at the item the
                 // service is actually playing.
                 if ((index == RecyclerView.NO_POSITION) ||
-                    !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -2303,7 +2303,7 @@ public class Audio546423 extends MivorioActivity
             newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2424,7 +2424,7 @@ public class Audio546423 extends MivorioActivity
             if ("com.mivorio.dev546104.app988353.Audio546423.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    connected = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
+                    connected = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2442,7 +2442,7 @@ public class Audio546423 extends MivorioActivity
                         // audioService is non-null here, because connected can only become true
                         // inside the null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -2459,7 +2459,7 @@ public class Audio546423 extends MivorioActivity
             } else if ("com.mivorio.dev546104.app988353.Audio546423.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    connected = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
+                    connected = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2474,7 +2474,7 @@ public class Audio546423 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (connected) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2518,7 +2518,7 @@ public class Audio546423 extends MivorioActivity
                 boolean storageAvailable = CacheConditions.isStorageAvailable();
                 boolean downloadAllowed = CacheConditions.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
@@ -2543,7 +2543,7 @@ public class Audio546423 extends MivorioActivity
                                 }
                                 CacheItem.State state = cacheItem.state;
                                 if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))

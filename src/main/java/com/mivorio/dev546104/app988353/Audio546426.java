@@ -64,15 +64,15 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev546104.app988353.Audio546426.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Computed before the playlist field is replaced, so isSame() compares the
+				// Computed before the playlist field is replaced, so isSameAs() compares the
 				// service's playlist with the old list; only then is the loaded list handed to the
 				// service.
-				boolean restartService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean restartService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Modes are read before the swap so the loaded list takes the user's current
 				// repeat and shuffle settings, not the ones stored with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio546426_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio546426_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -84,7 +84,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (restartService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					// A paused service has no state broadcast to restart the blinking time, so the
@@ -102,10 +102,10 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev546104.app988353.Audio546426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same order as the LOADED branch: compare with the old list first, then replace
 				// it.
-				boolean restartService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean restartService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio546426_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio546426_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -116,7 +116,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (restartService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs even when the manager had no playlist, so the refresh spinner never stays
@@ -256,7 +256,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				boolean storageReady = CacheConditions.isStorageReady();
 				boolean canDownload = CacheConditions.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 					// When the service holds another playlist, items are matched against an empty
 					// item, so no row here is marked as playing.
 					AudioItem audioItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -516,12 +516,12 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				// resuming playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackOffset = 0;
-					audioService.setResumeOnPrepare(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackOffset = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -804,7 +804,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -929,16 +929,16 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Called before matches(), which the comparison below relies on.
-				Playlist.prepareComparison();
+				Playlist.validate();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only if the item there is still its
 					// current item. Otherwise the item is looked up in the new list, first as an
 					// item, then by URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// An internal URI might be the same, but the id may have changed.
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
@@ -958,10 +958,10 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so rows show the same
 				// state after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1168,8 +1168,8 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackOffset = 0;
-			audioService.setResumeOnPrepare(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev546104.app988353.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1234,7 +1234,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.className = getClass().getName();
-		Audio546426_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+		Audio546426_PlaylistManager.setLastPlaylist(playlistBuilder.build());
 		expandIntent.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546426_track_files);
 		expandIntent.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546426_track_titles);
 		expandIntent.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546426_track_descriptions);
@@ -1272,13 +1272,13 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				// playlist, so it never interrupts playback of this list. The requested index is
 				// consumed even when nothing is played.
 				if (autoPlayTrack >= 0) {
-					boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if ((audioService.isStopped()) || ((audioService.isPaused()) && !isSamePlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayFirst) {
-					boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if ((audioService.isStopped()) || ((audioService.isPaused()) && !isSamePlaylist)) {
 						playTrack(0);
 					}
@@ -1446,7 +1446,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYLIST_MANAGER_PREFIX", Audio546426_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYLIST_MANAGER_PREFIX", Audio546426_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev546104.app988353.extra.TITLE", title);
 							}
@@ -1509,9 +1509,9 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and reset act only when the chosen row is the service's
 						// current track of this same playlist.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.trackOffset = 0;
-							audioService.setResumeOnPrepare(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1519,9 +1519,9 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.trackOffset = 0;
-							audioService.setResumeOnPrepare(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1531,9 +1531,9 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 					// delete song path
 					boolean modified = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.trackOffset = 0;
-							audioService.setResumeOnPrepare(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							// Restarts the current track from 0 and sets the cached size to 0,
 							// then redraws the rows.
 							audioService.seekTo(0);
@@ -1596,7 +1596,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				String textToShare = "";
 				// Precedence: the service's loaded track, then the selected track, then a line
 				// built from the theme name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					// If a track is loaded in the service, share what's playing.
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1717,7 +1717,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackOffset = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev546104.app988353.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYER_TYPE", 0);
@@ -1889,7 +1889,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 
 		autoPlayFirst = false;
 		// If no playlist is currently being loaded or expanded...
-		if (!Audio546426_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio546426_PlaylistManager.isBusyLoading(this)) {
 			// Determine if the playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio546426_track_types, R.array.Audio546426_track_files);
 			if (playlistExpandable) {
@@ -2345,7 +2345,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, index);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2401,7 +2401,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.onRestart();
 
-			PlaylistStatus status = Audio546426_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio546426_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Expand the playlist
 				expandPlaylist();
@@ -2511,7 +2511,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Skips the save when the manager is already saving.
-		if (playlistExpandable && !Audio546426_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio546426_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2551,7 +2551,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.FILENAME", "Audio546426_playlist.json");
 		// The manager reads the playlist from this static hand-off, so it is set before the
 		// service starts.
-		Audio546426_PlaylistManager.setPendingPlaylist(playlist);
+		Audio546426_PlaylistManager.setLastPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2603,7 +2603,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		boolean isPlayingPlaylist = false;
 		if (audioService != null && playlist != null) {
 			// True when the service holds this playlist, whether playing, paused or stopped.
-			isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+			isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return isPlayingPlaylist;
 	}
@@ -2620,7 +2620,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			boolean isServicePlaying = audioService != null && isServicePlayingPlaylist();
 			if (isServicePlaying) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					// The title is replaced only when none is shown yet or it reads "no track", so

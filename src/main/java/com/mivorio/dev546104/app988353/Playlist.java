@@ -304,6 +304,7 @@ public class Playlist {
      */
     public static class PlaylistExpander {
         private static final Pattern YEAR = Pattern.compile("\\b(\\d{4})\\b");
+        private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 
         public String title;
         public String description;
@@ -367,6 +368,7 @@ public class Playlist {
                 }
                 InputStream in = connection.getInputStream();
                 XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
                 parser.setInput(in, null);
                 readFeed(parser, tracks);
             } catch (XmlPullParserException e) {
@@ -387,7 +389,10 @@ public class Playlist {
             boolean inImage = false;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled();
                  event = parser.next()) {
-                String name = parser.getName();
+                // RSS's own elements have no namespace; of the iTunes ones only the author is read.
+                String namespace = parser.getNamespace();
+                String name = "".equals(namespace) ? parser.getName() : null;
+                boolean itunesAuthor = ITUNES.equals(namespace) && "author".equals(parser.getName());
                 if (event == XmlPullParser.END_TAG) {
                     if ("item".equals(name)) {
                         if (episodeUrl != null) {
@@ -415,7 +420,7 @@ public class Playlist {
                         episode.title = parser.nextText().trim();
                     } else if ("description".equals(name)) {
                         episode.description = parser.nextText().trim();
-                    } else if ("itunes:author".equals(name)) {
+                    } else if (itunesAuthor) {
                         episode.artist = parser.nextText().trim();
                     } else if ("pubDate".equals(name)) {
                         pubDate = parser.nextText();
@@ -432,7 +437,7 @@ public class Playlist {
                     description = parser.nextText().trim();
                 } else if ("link".equals(name)) {
                     link = parser.nextText().trim();
-                } else if ("itunes:author".equals(name)) {
+                } else if (itunesAuthor) {
                     channelAuthor = parser.nextText().trim();
                 }
             }

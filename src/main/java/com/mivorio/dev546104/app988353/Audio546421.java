@@ -134,7 +134,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.service.get();
+			cacheService = (AudioCacheService) b.serviceRef.get();
 
 			cacheBound = true;
 			cacheService.setCurrentFilename(CURRENT_FILENAME);
@@ -301,14 +301,14 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 						 DialogInterface.OnClickListener clickListener,
 						 DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -436,18 +436,18 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int accentColor) {
 		if (accentColor == 0xffffffff) {
-			int themeAttr = ThemeAttrs.findAttrValue(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				accentColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeStyle(this, themeAttr));
+				accentColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, themeAttr));
 				this.accentColor = accentColor;
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		this.mutedColor = this.accentColor;
-		int themeAttr = ThemeAttrs.findAttrValue(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			mutedColor = ThemeAttrs.getMutedColor(ThemeAttrs.getThemeStyle(this, themeAttr), this.accentColor);
+			mutedColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, themeAttr), this.accentColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -513,7 +513,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,
 				IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.service.get();
+			audioService = (AudioService) b.serviceRef.get();
 			audioBound = true;
 			updateControls();
 			// Resumes the blink that marks a paused track when the service is paused on this
@@ -807,7 +807,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -816,7 +816,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1126,7 +1126,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeAttrs.resolveColor(this,
+					imageView.setColorFilter(ThemeAttrs.getColor(this,
 							R.attr.colorPrimary));
 					tintColor = accentColor;
 					break;
@@ -1601,18 +1601,13 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						// dialog without stream details.
 						if (isNewHtml(audioItem.uri)) {
 							pendingItem = audioItem;
-							ShoutcastMetadataListener listener =
-									new ShoutcastMetadataListener() {
+							ShoutcastMetadataTask.Listener listener =
+									new ShoutcastMetadataTask.Listener() {
 										@Override
-										public void onSuccess(ItemResult result) {
+										public void onMetadataReady(ItemResult result) {
 											showTrackInfo(audioItem, result);
 											pendingItem = null;
 											removeDialog(3);
-										}
-
-										@Override
-										public void onError() {
-											showTrackInfo(audioItem, ItemResult.none());
 										}
 									};
 							ShoutcastMetadataTask task =
@@ -1621,21 +1616,16 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 
 							task.execute(audioItem.uri);
 						} else {
-							showTrackInfo(audioItem, ItemResult.none());
+							showTrackInfo(audioItem, ItemResult.empty());
 						}
 					} else {
 						pendingItem = audioItem;
 
-						MetadataListener listener =
-								new MetadataListener() {
+						MetadataTask.Listener listener =
+								new MetadataTask.Listener() {
 									@Override
-									public void onSuccess(ItemResult result) {
-										showTrackInfo(audioItem, result);
-									}
-
-									@Override
-									public void onError() {
-										showTrackInfo(audioItem, ItemResult.none());
+									public void onMetadataReady(String title, String album, String artist, String year) {
+										showTrackInfo(audioItem, ItemResult.empty(), new String[]{title, album, artist, year});
 									}
 								};
 
@@ -1667,7 +1657,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(audioItem, ItemResult.none());
+											showTrackInfo(audioItem, ItemResult.empty());
 										}
 									});
 								}
@@ -1699,12 +1689,16 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 
 	private int autoPlayTrack = -1;
 
+	private void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
+		showTrackInfo(audioItem, result, new String[4]);
+	}
+
 	/**
 	 * Metadata callbacks end here. The work is posted to the main-thread handler so the dialog and
 	 * field changes happen there. It closes progress dialog 3 and opens info dialog 2 with fresh
 	 * fields.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
+	private void showTrackInfo(final AudioItem audioItem, final ItemResult result, final String[] tags) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -1714,19 +1708,19 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 					if (result != null &&
-							result != ItemResult.none()) {
+							result != ItemResult.empty()) {
 						String endl = System.getProperty("line.separator"); //$NON-NLS-1$
 
 						// Example: item title Station and stream title Track give Station, two
 						// line separators, then Track. An empty stream title leaves the item title
 						// alone.
-						trackInfoTitle = result.getTitle().length() > 0 ?
-								(audioItem.title + endl + endl + result.getTitle()) :
+						trackInfoTitle = result.getSongTitle().length() > 0 ?
+								(audioItem.title + endl + endl + result.getSongTitle()) :
 								audioItem.title;
 
 						// Five lines joined by the platform line separator: online or offline,
 						// current and unique listeners, peak, maximum, and bitrate.
-						trackInfoShoutcast = getString(result.online != 0 ? R.string
+						trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string
 								.metadata_status_online : R.string.metadata_status_offline) +
 								endl +
 								getString(R.string.metadata_current_listeners,
@@ -1741,14 +1735,14 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 								getString(R.string.metadata_bitrate,
 										result.bitrate);
 					} else {
-						trackInfoTitle = audioItem.title;
+						trackInfoTitle = tags[0] != null && tags[0].length() > 0 ? tags[0] : audioItem.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are not filled from stream metadata, so those rows
-					// stay hidden in dialog 2.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags (title, album, artist, year);
+					// stream metadata has none, so those rows stay hidden in dialog 2.
+					trackInfoArtist = tags[2];
+					trackInfoAlbum = tags[1];
+					trackInfoYear = tags[3];
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2093,8 +2087,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
-				boolean onWifi = NetworkChecker.isWifi();
-				boolean online = NetworkChecker.isConnected();
+				boolean onWifi = NetworkChecker.isStorageAvailable();
+				boolean online = NetworkChecker.isOnline();
 
 				if (activity.audioService != null) {
 					boolean sameAsService =
@@ -2120,7 +2114,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 								// A kept entry loses its keep flag when its cached file is not
 								// confirmed. A DOWNLOADED entry gains the flag if the file is
 								// confirmed and otherwise drops back to NONE.
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									boolean stillExists =
 											onWifi && activity.cacheService != null &&
 													cacheItem.filename != null && cacheItem.filename.length() > 0 &&
@@ -2195,7 +2189,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 
 								// Without a service, an entry that needs no change skips the
 								// changed flag via continue.
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									boolean stillExists =
 											onWifi && activity.cacheService != null &&
 													cacheItem.filename != null && cacheItem.filename.length() > 0 &&
@@ -2308,7 +2302,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ThemeNames.getDefault(this);
+			themeId = ThemeNames.getThemeId(this);
 		}
 
 		boolean inhibitRefresh;
@@ -2413,7 +2407,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, bannerLayout);
+		AdManager.loadBannerAd(this, bannerLayout);
 
 		Display display = ((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2428,7 +2422,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2945,7 +2939,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 									// the same request is sent as a DOWNLOAD intent with AUTOPLAY
 									// set and the play PendingIntent attached.
 									if (cacheService != null) {
-										cacheService.downloadAndPlay(audioItem.uri, false, true,
+										cacheService.download(audioItem.uri, false, true,
 												pendingIntent);
 									} else {
 										intent = new Intent(
@@ -3172,25 +3166,25 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
 				// Either way of closing clears showingTrackInfo, so a recreated activity does not
 				// treat the info dialog as open.
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 

@@ -355,7 +355,7 @@ public class Audio546423 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -632,7 +632,7 @@ public class Audio546423 extends MivorioActivity
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu item is not there yet, so start once the options menu is created
@@ -643,7 +643,7 @@ public class Audio546423 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -698,7 +698,7 @@ public class Audio546423 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0) &&
-            new File(cacheService.getFilePath(path)).exists();
+            new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -855,7 +855,7 @@ public class Audio546423 extends MivorioActivity
             int paletteTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             int primaryColor = 0;
             if (paletteTheme != 0) {
-                primaryColor = ThemeAttrs.getActiveColor(ThemeAttrs.obtainTheme(this, paletteTheme));
+                primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, paletteTheme));
                 activeColor = primaryColor;
             }
         } else {
@@ -994,7 +994,7 @@ public class Audio546423 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1167,7 +1167,7 @@ public class Audio546423 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ThemeNames.getThemeIndex(this);
+            themeColor = ThemeNames.getThemeId(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match onSaveInstanceState, including the "LastBad7Html" spelling.
@@ -1236,7 +1236,7 @@ public class Audio546423 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1247,7 +1247,7 @@ public class Audio546423 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1634,7 +1634,7 @@ public class Audio546423 extends MivorioActivity
      * devices with a phone radio.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1739,7 +1739,7 @@ public class Audio546423 extends MivorioActivity
                     if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Fresh request codes keep these PendingIntents from matching, and so
                         // replacing, ones made for an earlier download.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app988353.audio.action.PLAY",
@@ -1756,14 +1756,14 @@ public class Audio546423 extends MivorioActivity
                         }
                         Intent loadIntent = Audio546423_PlaylistManager.createLoadIntent(this, "Audio546423_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service takes the call directly. Otherwise the same
                             // download is requested through a DOWNLOAD intent that carries the
                             // auto-play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app988353.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1790,7 +1790,7 @@ public class Audio546423 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev546104.app988353.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1839,11 +1839,11 @@ public class Audio546423 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1864,7 +1864,7 @@ public class Audio546423 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev546104.app988353.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1909,17 +1909,17 @@ public class Audio546423 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2107,14 +2107,14 @@ public class Audio546423 extends MivorioActivity
                 AudioItem currentItem = trackInfoItem;
                 if (currentItem == null) {
                     if (handler != null) {
-                        handler.post(new TrackInfoMissingRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
                 if (currentItem.trackType.isLiveStream()) {
                     if (hasNewHtml(currentItem.uri)) {
                         trackInfoItem = currentItem;
-                        ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, currentItem);
+                        TrackInfoDataListener callback = new TrackInfoDataListener(this, currentItem);
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{currentItem.uri});
@@ -2123,7 +2123,7 @@ public class Audio546423 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = currentItem;
-                    StreamInfoCallback callback = new StreamInfoCallback(this, currentItem);
+                    TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, currentItem);
                     if (currentItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         metadataTask = assetTask;
@@ -2142,7 +2142,7 @@ public class Audio546423 extends MivorioActivity
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedRunnable(this, currentItem));
+                                handler.post(new ShowTrackInfoRunnable(this, currentItem));
                             }
                         }
                     } else {
@@ -2153,6 +2153,25 @@ public class Audio546423 extends MivorioActivity
                 }
                 break;
         }
+    }
+
+    /**
+     * Stops a running track-info lookup and forgets its item, so neither a late result nor a
+     * state save starts it again.
+     */
+    void cancelTrackInfoLoad() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track-info dialog about to show new info opens at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2526,47 +2545,47 @@ public class Audio546423 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.stored) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setStored(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setStored(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.downloadDefault(audioItem.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2577,21 +2596,21 @@ public class Audio546423 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.stored) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setStored(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setStored(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

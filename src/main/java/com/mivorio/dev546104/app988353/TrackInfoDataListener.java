@@ -1,8 +1,6 @@
 package com.mivorio.dev546104.app988353;
 
-import com.mivorio.dev546104.app988353.MediaSourceLoader.DataListener;
-
-final class TrackInfoDataListener implements DataListener {
+final class TrackInfoDataListener implements ShoutcastMetadataTask.Listener {
 	final Audio546423 owner;
 	final AudioItem item;
 
@@ -12,11 +10,14 @@ final class TrackInfoDataListener implements DataListener {
 	}
 
 	@Override
-	public final void onSourceLoaded(MediaSource source) {
-		owner.showTrackInfo(item, source);
+	public final void onMetadataReady(ItemResult result) {
+		// A fetch that failed gives the shared empty result; its uri is not asked again.
+		if (result == ItemResult.empty()) {
+			onLoadError(item.uri, -1);
+		}
+		owner.showTrackInfo(item, result);
 	}
 
-	@Override
 	public final void onLoadError(String error, int httpCode) {
 		// Only codes -3 and -1 store the error text; other failures are ignored.
 		switch (httpCode) {

@@ -3,9 +3,9 @@ package com.mivorio.dev546104.app988353;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio546423 owner;
+	final MivorioActivity owner;
 
-	TrackInfoErrorRunnable(Audio546423 owner) {
+	TrackInfoErrorRunnable(MivorioActivity owner) {
 		this.owner = owner;
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app988353;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements MetadataTask.Listener {
 	final Audio546423 owner;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onMetadataReady(String title, String album, String artist, String year) {
 		// Dismisses dialog 3 and stops any pending lookup before dialog 2 opens.
 		owner.removeDialog(3);
 		owner.cancelTrackInfoLoad();
 		owner.trackInfoTitle = item.title;
-		if (info != null) {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
+		if ((artist != null) || (album != null) || (year != null)) {
+			owner.trackInfoArtist = artist;
+			owner.trackInfoAlbum = album;
+			owner.trackInfoYear = year;
 		}
 		else {
 			owner.trackInfoArtist = "";
@@ -27,7 +27,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);

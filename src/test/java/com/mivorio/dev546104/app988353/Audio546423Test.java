@@ -1,0 +1,178 @@
+package com.mivorio.dev546104.app988353;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Audio546423 opened from the launcher, bound to a real AudioService; its asset tones are known to
+ * the shadow player and tag reader by their offsets in the app's assets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio546423Test {
+
+    /** The screen's progress dialog, shown while track info is fetched. */
+    private static final int PROGRESS_DIALOG = 3;
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> serviceController;
+    private AudioService service;
+    private ActivityController<Audio546423> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String name : context.getAssets().list("audio")) {
+            ShadowMediaPlayer.addMediaInfo(asset(name), new MediaInfo(1000, 0));
+        }
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        ServiceBinder binder = (ServiceBinder) serviceController.get().onBind(new Intent());
+        service = (AudioService) binder.serviceRef.get();
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioService.class), binder);
+    }
+
+    @After
+    public void tearDown() {
+        // The screen's local broadcast receivers would otherwise outlive the test.
+        screen.pause().stop().destroy();
+        serviceController.destroy();
+        DataSource.reset();
+    }
+
+    private DataSource asset(String name) throws Exception {
+        try (AssetFileDescriptor afd = context.getAssets().openFd("audio/" + name)) {
+            return DataSource.toDataSource("asset@" + afd.getStartOffset());
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Audio546423 openFromLauncher() {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = launcher.findViewById(R.id.screens);
+        int row = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes))
+                .indexOf(Audio546423.class.getName());
+        list.performItemClick(list.getChildAt(row), row, row);
+        screen = Robolectric.buildActivity(Audio546423.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        idle();
+        return screen.get();
+    }
+
+    /** Long-presses the row and picks "Track info" from its context menu. */
+    private static void trackInfo(Audio546423 activity, int row) {
+        activity.recyclerView.getChildAt(row).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void opensFromLauncherListsItsTonesPlaysATappedRowAndShowsATracksTags() throws Exception {
+        Audio546423 activity = openFromLauncher();
+
+        String[] titles = activity.getResources().getStringArray(R.array.Audio546423_track_titles);
+        assertEquals(3, activity.recyclerView.getChildCount());
+        for (int i = 0; i < titles.length; i++) {
+            View row = activity.recyclerView.getChildAt(i);
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        }
+
+        activity.recyclerView.getChildAt(1).performClick();
+        Intent play;
+        do {
+            play = shadowOf(activity).getNextStartedService();
+        } while (!service.getPlayAction().equals(play.getAction()));
+        assertEquals(1, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+        service.onStartCommand(play, 0, 1);
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals("A4 tone", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        ShadowMediaMetadataRetriever.addMetadata(asset("tone_c5.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(asset("tone_c5.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        trackInfo(activity, 2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        activity.metadataTask.get(10, TimeUnit.SECONDS);
+        idle();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertNull(shadowOf(activity).getDialogById(PROGRESS_DIALOG));
+        assertTrue(info.isShowing());
+        assertEquals("C5 tone", text(info, R.id.title_text));
+        assertEquals("Band", text(info, R.id.artist_text));
+        assertNull(text(info, R.id.album_text));
+        assertEquals("2001", text(info, R.id.year_text));
+        assertEquals("Half a second of C at 523 Hz", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void anUnreadableAssetShowsTheItemsOwnTitleAndDescription() {
+        Audio546423 activity = openFromLauncher();
+        ((AudioListAdapter) activity.recyclerView.getAdapter()).getItem(0).uri = "not_in_assets.wav";
+
+        trackInfo(activity, 0);
+        idle();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertNull(shadowOf(activity).getDialogById(PROGRESS_DIALOG));
+        assertTrue(info.isShowing());
+        assertEquals("E5 tone", text(info, R.id.title_text));
+        assertNull(text(info, R.id.artist_text));
+        assertEquals("Half a second of E at 659 Hz", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void progressDialogWithNoItemLeftGoesAndTheScreenSaysSo() {
+        Audio546423 activity = openFromLauncher();
+
+        // As when the screen is restored with its progress dialog after the lookup has ended.
+        activity.showDialog(PROGRESS_DIALOG);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        idle();
+
+        assertNull(shadowOf(activity).getDialogById(PROGRESS_DIALOG));
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -253,7 +253,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			// With no playlist or no bound cache service, nothing is checked and the result is
 			// false.
 			if (playlist != null && cacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
+				boolean storageReady = CacheConditions.isStorageAvailable();
 				boolean canDownload = CacheConditions.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
@@ -274,13 +274,13 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = cacheService.getItem(uri);
 							// An item flagged as cached loses the flag when storage is not ready
 							// or its file is gone.
-							if (cacheItem.cached) {
-								if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
+							if (cacheItem.downloaded) {
+								if (!(storageReady && cachedFileExists(cacheItem.filename))) {
 									cacheService.setItemFlag(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageReady && cachedFileExists(cacheItem.fileName)) {
+								if (storageReady && cachedFileExists(cacheItem.filename)) {
 									cacheService.setItemFlag(uri, true);
 								} else {
 									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -331,13 +331,13 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 						String uri = item.uri;
 						if (cacheService.isCached(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
-							if (cacheItem.cached) {
-								if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
+							if (cacheItem.downloaded) {
+								if (!(storageReady && cachedFileExists(cacheItem.filename))) {
 									cacheService.setItemFlag(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageReady && cachedFileExists(cacheItem.fileName)) {
+								if (storageReady && cachedFileExists(cacheItem.filename)) {
 									cacheService.setItemFlag(uri, true);
 								} else {
 									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -744,7 +744,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// A status of 0 is shown as offline; any other value as online.
-						shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newline +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
@@ -876,12 +876,12 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener onOk,
 									  DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onOk)
-				.b(onOk)
-				.a(onCancel)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOk)
+				.setNegativeButton(android.R.string.cancel, onOk)
+				.setOnCancelListener(onCancel)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -912,7 +912,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String fileName) {
 		// False when there is no cache service or the file name is null or empty.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	private boolean isNewUrl(String uri) {
@@ -1027,7 +1027,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeAttrs.getColorForeground(ThemeAttrs.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
 				activeColor = accentColor;
 			}
 		} else {
@@ -1036,7 +1036,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeAttrs.getColorButtonNormal(ThemeAttrs.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1437,7 +1437,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 						if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
 							// Each PendingIntent gets its own request code, so the playlist-load
 							// intent and the play intent do not replace each other.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = item2.title;
 							Intent playIntent = new Intent("com.mivorio.dev546104.app988353.audio.action.PLAY", null, this, AudioService.class);
@@ -1451,7 +1451,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev546104.app988353.extra.TITLE", title);
 							}
 							Intent playlistLoadIntent = Audio546426_PlaylistManager.createLoadIntent(this, "Audio546426_playlist.json");
-							playIntent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+							playIntent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
 								if (cacheService != null) {
@@ -1927,7 +1927,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadBannerAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1945,21 +1945,21 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2022,7 +2022,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadBannerAd(this, layout);
 	}
 
 	@Override
@@ -2207,9 +2207,9 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 							pendingTrack = pendingItem;
 							// Get the stream's metadata.
 							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-									new MetadataTask.ItemResultListener() {
+									new ShoutcastMetadataTask.Listener() {
 										@Override
-										public final void onResults(ItemResult itemResult) {
+										public final void onMetadataReady(ItemResult itemResult) {
 											showTrackInfo(pendingItem, itemResult);
 										}
 									});
@@ -2221,14 +2221,30 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 					} else {
 						final AudioItem pendingItem = pendingTrack;
 						pendingTrack = pendingItem;
-						final MetadataTask.ItemResultListener listener = new MetadataTask.ItemResultListener() {
+						final MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
-							public final void onResults(ItemResult itemResult) {
-								ItemResult result = itemResult;
-								if (result == null) {
-									result = ItemResult.empty();
+							public final void onMetadataReady(final String title, final String album, final String artist, final String year) {
+								infoTask = null;
+								pendingTrack = null;
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public final void run() {
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
+											// The file's tags, with the item's own title where the
+											// file has no title tag; no stream section.
+											trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
+											trackInfoArtist = artist;
+											trackInfoAlbum = album;
+											trackInfoYear = year;
+											trackInfoShoutcast = "";
+											trackInfoDescription = pendingItem.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(DIALOG_TRACK_INFO);
+										}
+									});
 								}
-								showTrackInfo(pendingItem, result);
 							}
 						};
 						if (pendingItem.isAsset()) {
@@ -2399,7 +2415,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		// Only an expandable playlist can go stale. An EXPANDED status is expanded again; a SAVED
 		// one is reloaded when older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio546426_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2559,7 +2575,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		// Without a refresh item yet, start the animation once the menu is created.
 		boolean needStart = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			needStart = false;
 		}
 		startProgressWhenReady = needStart;
@@ -2567,7 +2583,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing the flag keeps onCreateOptionsMenu() from starting the spinner later.
 		startProgressWhenReady = false;

@@ -1537,7 +1537,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadDefault(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev546104.app988353.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1613,11 +1613,11 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             isUpdated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             isUpdated = true;
                         }
                         if (isUpdated) {
@@ -1634,7 +1634,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev546104.app988353.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1872,7 +1872,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             // An invalid index yields an empty menu. The header falls back to a generic title when
             // the item is null.
@@ -3064,8 +3064,8 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                 return isNewState;
             }
 
-            boolean isWifiOn = NetworkChecker.isWifiAvailable();
-            boolean isMobileDataOn = NetworkChecker.isMobileDataAvailable();
+            boolean isWifiOn = NetworkChecker.isStorageAvailable();
+            boolean isMobileDataOn = NetworkChecker.isOnline();
             boolean isTrackPlaying = false;
             boolean isCurrentTrack = false;
             if (activity.audioService != null) {
@@ -3095,27 +3095,27 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
 
                     // A downloaded flag without its file is cleared. A DOWNLOADED state without
                     // the flag is repaired from the file's presence, or reset to NONE.
-                    if (activity.cacheService.hasItem(fileName)) {
+                    if (activity.cacheService.isCached(fileName)) {
                         CacheItem cacheItem = activity.cacheService.getItem(fileName);
                         if (cacheItem.downloaded) {
                             boolean fileExists = false;
-                            if (isWifiOn && isCacheFileReady(activity, cacheItem.fileName)) {
+                            if (isWifiOn && isCacheFileReady(activity, cacheItem.filename)) {
                                 fileExists = true;
                             }
                             if (!fileExists) {
-                                activity.cacheService.setDownloaded(fileName, false);
+                                activity.cacheService.setItemFlag(fileName, false);
                                 isNewState = true;
                             }
                         } else {
                             if (cacheItem.state == CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (isWifiOn && isCacheFileReady(activity, cacheItem.fileName)) {
+                                if (isWifiOn && isCacheFileReady(activity, cacheItem.filename)) {
                                     fileExists = true;
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setDownloaded(fileName, true);
+                                    activity.cacheService.setItemFlag(fileName, true);
                                 } else {
-                                    activity.cacheService.setState(fileName, CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fileName, CacheState.NONE);
                                 }
                                 isNewState = true;
                             }
@@ -3125,13 +3125,13 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                         // streams and non-downloadable tracks are skipped.
                         if (isMobileDataOn && state == CacheState.QUEUED) {
                             if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                activity.cacheService.queueDownload(track.uri);
+                                activity.cacheService.downloadDefault(track.uri);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                             // A record still marked PLAYING or STREAMING for a track that is not
                             // current is set to STOPPED.
                             if (!isTrackPlaying || !isCurrentTrack) {
-                                activity.cacheService.setState(fileName, CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(fileName, CacheState.STOPPED);
                                 isNewState = true;
                             }
                         }
@@ -3155,7 +3155,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                         } else {
                             continue cacheLoop;
                         }
-                        cacheService.setState(fileName, cacheState);
+                        cacheService.setItemStatus(fileName, cacheState);
                         isNewState = true;
                     }
                 }
@@ -3175,28 +3175,28 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                     }
 
                     fileName = track.uri;
-                    if (activity.cacheService.hasItem(fileName)) {
+                    if (activity.cacheService.isCached(fileName)) {
                         CacheItem cacheItem = activity.cacheService.getItem(fileName);
                         if (cacheItem.downloaded) {
                             boolean fileExists = false;
-                            if (isWifiOn && isCacheFileReady(activity, cacheItem.fileName)) {
+                            if (isWifiOn && isCacheFileReady(activity, cacheItem.filename)) {
                                 fileExists = true;
                             }
                             if (!fileExists) {
-                                activity.cacheService.setDownloaded(fileName, false);
+                                activity.cacheService.setItemFlag(fileName, false);
                             } else {
                                 continue cacheLoop;
                             }
                         } else {
                             if (cacheItem.state == CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (isWifiOn && isCacheFileReady(activity, cacheItem.fileName)) {
+                                if (isWifiOn && isCacheFileReady(activity, cacheItem.filename)) {
                                     fileExists = true;
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setDownloaded(fileName, true);
+                                    activity.cacheService.setItemFlag(fileName, true);
                                 } else {
-                                    activity.cacheService.setState(fileName, CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fileName, CacheState.NONE);
                                 }
                             } else {
                                 continue cacheLoop;

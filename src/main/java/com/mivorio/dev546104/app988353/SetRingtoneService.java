@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,14 +38,24 @@ public class SetRingtoneService extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(PREFIX + "RINGTONE_TYPE", type);
         try {
-            File file = copy(item, folder, type);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 on, the media store takes no file path: the entry is made in the
+                // type's folder and the track is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.uri).getLastPathSegment());
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type));
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                write(open(item, folder), getContentResolver().openOutputStream(uri));
+            } else {
+                File file = copy(item, folder, type);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             result.setAction(PREFIX + "ERROR");
@@ -53,25 +64,33 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+    private static String directoryOf(int type) {
+        return type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+    }
+
+    private File copy(AudioItem item, String folder, int type) throws IOException {
+        File target = new File(Environment.getExternalStoragePublicDirectory(directoryOf(type)),
                 Uri.parse(item.uri).getLastPathSegment());
         target.getParentFile().mkdirs();
-        InputStream in;
+        write(open(item, folder), new FileOutputStream(target));
+        return target;
+    }
+
+    private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
+            return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
+        return new URL(item.uri).openStream();
+    }
+
+    private static void write(InputStream in, OutputStream target) throws IOException {
+        try (InputStream source = in; OutputStream out = target) {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = source.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
         }
-        return target;
     }
 }

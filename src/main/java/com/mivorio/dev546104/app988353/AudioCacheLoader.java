@@ -88,6 +88,13 @@ public class AudioCacheLoader extends IntentService {
     }
 
     private void broadcast(String action, Intent originalIntent, String errorMessage) {
+        broadcast(broadcastManager, action, originalIntent, errorMessage);
+    }
+
+    /**
+     * Sends a result: the request's extras, with ERROR_MESSAGE when one is given.
+     */
+    static void broadcast(LocalBroadcastManager broadcastManager, String action, Intent originalIntent, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -82,15 +82,6 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void broadcast(String action, Intent originalIntent, String errorMessage) {
-        Intent intent = new Intent();
-        intent.setAction(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent.getExtras() != null) {
-            intent.putExtras(originalIntent.getExtras());
-        }
-        if (errorMessage != null) {
-            intent.putExtra("com.mivorio.dev546104.app988353.extra.ERROR_MESSAGE", errorMessage);
-        }
-        broadcastManager.sendBroadcast(intent);
+        AudioCacheLoader.broadcast(broadcastManager, action, originalIntent, errorMessage);
     }
 }

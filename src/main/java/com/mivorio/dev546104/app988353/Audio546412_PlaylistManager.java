@@ -435,6 +435,7 @@ public class Audio546412_PlaylistManager extends IntentService {
 							currentExpander.imageUrl = unexpanded.imageUrl;
 							currentExpander.author = unexpanded.author;
 							currentExpander.link = unexpanded.link;
+							currentExpander.className = unexpanded.className;
 							expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

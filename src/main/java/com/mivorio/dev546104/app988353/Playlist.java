@@ -314,6 +314,10 @@ public class Playlist {
         public String folder = ASSETS_FOLDER;
         public PlaylistType type;
         /**
+         * The screen that owns the playlist, kept so the playback notification still opens it.
+         */
+        public String className;
+        /**
          * Tracks placed before those the arrays add.
          */
         public List<AudioItem> items = new ArrayList<AudioItem>();
@@ -476,6 +480,7 @@ public class Playlist {
             playlist.link = link;
             playlist.folder = folder;
             playlist.type = type;
+            playlist.className = className;
             playlist.items.addAll(items);
             return playlist;
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
+import android.app.Notification;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -291,6 +292,10 @@ public class Audio546412Test {
         assertEquals("C5 tone", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals("0:05", text(R.id.time_total));
+        // The expanded playlist keeps its owner, so the playback notification reopens this screen.
+        Notification notification = shadowOf(audio).getLastForegroundNotification();
+        assertEquals(Audio546412.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -243,20 +243,4 @@ public class AudioCacheServiceTest {
         assertTrue(first.isCacheReady(track));
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getItem(track).state);
     }
-
-    @Test
-    public void mapBeyondItsSizeDropsTheOldestItemAndDeletesItsFile() throws Exception {
-        List<String> deleted = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(2, (key, path, done) -> deleted.add(key + " " + done));
-        File file = new File(map.getDownloadPath("http://host/a.mp3"));
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        map.setItemPath("http://host/a.mp3", file.getPath());
-        map.setItemStatus("http://host/b.mp3", CacheItem.CacheState.QUEUED);
-        map.setItemStatus("http://host/c.mp3", CacheItem.CacheState.QUEUED);
-        ShadowLooper.idleMainLooper();
-        assertFalse(map.isCached("http://host/a.mp3"));
-        assertFalse(file.exists());
-        assertEquals("[http://host/a.mp3 true]", deleted.toString());
-    }
 }

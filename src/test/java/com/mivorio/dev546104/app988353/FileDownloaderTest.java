@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -36,16 +37,36 @@ public class FileDownloaderTest {
 
     private HttpServer server;
     private String base;
+    private volatile String accept;
+    private FileDownloader service;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            accept = exchange.getRequestHeaders().getFirst("Accept");
             exchange.getResponseHeaders().set("Content-Type",
                     exchange.getRequestURI().getPath().endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(200, BODY.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                out.write(BODY);
+            }
+        });
+        server.createContext("/slow/", exchange -> {
+            exchange.sendResponseHeaders(200, 2 * BODY.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(BODY);
+                out.flush();
+                // The app's cancel arrives while the download runs.
+                service.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL")
+                        .putExtra(PREFIX + "extra.FROM_URI", base + exchange.getRequestURI().getPath()), 0, 2);
                 out.write(BODY);
             }
         });
@@ -56,25 +77,24 @@ public class FileDownloaderTest {
             filter.addAction(PREFIX + "FileDownloader.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
     }
 
     @After
     public void stopServer() {
         server.stop(0);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
     }
 
     private List<String> download(String url, String toPath, ArrayList<String> refused) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)
                 .putExtra(PREFIX + "extra.FROM_URI", url)
                 .putExtra(PREFIX + "extra.TO_PATH", toPath)
-                .putStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", refused);
-        Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
+                .putStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", refused)
+                .putExtra(PREFIX + "extra.ACCEPT_HEADER", "audio/*");
+        IntentServiceController<FileDownloader> controller = Robolectric.buildIntentService(FileDownloader.class, intent).create();
+        service = controller.get();
+        controller.handleIntent();
         ShadowLooper.idleMainLooper();
         List<String> actions = new ArrayList<>();
         for (Intent broadcast : broadcasts) {
@@ -93,6 +113,7 @@ public class FileDownloaderTest {
         Intent done = broadcasts.get(2);
         assertEquals(file.getAbsolutePath(), done.getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals(BODY.length, broadcasts.get(1).getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
+        assertEquals("audio/*", accept);
     }
 
     @Test
@@ -101,6 +122,15 @@ public class FileDownloaderTest {
         assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"),
                 download(base + "/a.mp3", file.getPath(), null));
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void cancelDuringADownloadEndsItWithoutAFile() {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cancelled.mp3");
+        List<String> actions = download(base + "/slow/cancelled.mp3", file.getPath(), null);
+        assertTrue(actions.contains("CANCELLED"));
+        assertTrue(!actions.contains("DOWNLOADED"));
+        assertTrue(!file.exists());
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -85,10 +88,12 @@ public class ViewsTest {
     }
 
     @Test
-    public void glideConfigurationPrefersArgb8888() throws Exception {
+    public void glideConfigurationIsTheRegisteredModuleAndPrefersArgb8888() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         GlideBuilder builder = new GlideBuilder(activity);
-        new GlideConfiguration().applyOptions(activity, builder);
+        List<GlideModule> modules = new ManifestParser(activity).parse();
+        assertEquals(1, modules.size());
+        modules.get(0).applyOptions(activity, builder);
         Field format = GlideBuilder.class.getDeclaredField("decodeFormat");
         format.setAccessible(true);
         assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(builder));

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,6 +39,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,8 @@ public class AudioCacheServiceTest {
     };
     private HttpServer server;
     private String track;
+    /** Run by the server halfway through /slow.mp3. */
+    private volatile Runnable midway;
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +74,15 @@ public class AudioCacheServiceTest {
                 }
             }
         });
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 2 * BODY.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(BODY);
+                out.flush();
+                midway.run();
+                out.write(BODY);
+            }
+        });
         server.start();
         track = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -75,7 +90,7 @@ public class AudioCacheServiceTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR",
-                "SAVED", "LOADED"}) {
+                "SAVED", "LOADED", "STATUS_CHANGE"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -105,13 +120,18 @@ public class AudioCacheServiceTest {
 
     /** Runs the next started service of that class, as the system would, and delivers its broadcasts. */
     private Intent run(Class<? extends IntentService> serviceClass) {
+        Intent intent = next(serviceClass);
+        Robolectric.buildIntentService(serviceClass, intent).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+        return intent;
+    }
+
+    private Intent next(Class<? extends IntentService> serviceClass) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
             assertNotNull(serviceClass.getSimpleName() + " was not started", intent);
         } while (!intent.getComponent().getClassName().equals(serviceClass.getName()));
-        Robolectric.buildIntentService(serviceClass, intent).create().handleIntent();
-        ShadowLooper.idleMainLooper();
         return intent;
     }
 
@@ -242,5 +262,36 @@ public class AudioCacheServiceTest {
         AudioCacheMap first = AudioCacheLoader.readCache(app.getFileStreamPath("first.dat"));
         assertTrue(first.isCacheReady(track));
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getItem(track).state);
+    }
+
+    @Test
+    public void cancelOfARunningDownloadEndsItCancelledWithEachStatusBroadcast() {
+        AudioCacheService service = service();
+        String slow = track.replace("track.mp3", "slow.mp3");
+        command(service, "DOWNLOAD", "FROM_URI", slow);
+        IntentServiceController<FileDownloader> downloader =
+                Robolectric.buildIntentService(FileDownloader.class, next(FileDownloader.class)).create();
+        // The download runs on this thread, not on the downloader's own worker as on a device, where
+        // the cancel queued behind it is never handled: that worker is held still.
+        Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+        shadowOf(worker).pause();
+        midway = () -> {
+            service.cancelDownload(slow);
+            downloader.get().onStartCommand(next(FileDownloader.class), 0, 2);
+            // The downloader stopped itself; the system destroys it.
+            assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+            downloader.destroy();
+        };
+        downloader.handleIntent();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(slow).state);
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith("STATUS_CHANGE")) {
+                statuses.add(intent.getStringExtra(PREFIX + "extra.STATUS"));
+            }
+        }
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses);
     }
 }

@@ -1232,6 +1232,11 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+		// The rows show the new order, the one the service plays.
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIcon(mode);
 
 		SharedPreferences prefs = getPrefs();
@@ -2777,8 +2782,12 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-						.show();
+				if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+							.show();
+				}
 				handled = true;
 				break;
 		}

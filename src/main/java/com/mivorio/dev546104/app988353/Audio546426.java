@@ -809,6 +809,11 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+		// The rows show the new order, the one the service plays.
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIcon(mode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -1642,7 +1647,11 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				isHandled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isServicePlayingPlaylist() && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				isHandled = true;
 				break;
 			case R.id.shuffle_mode_off:

@@ -50,7 +50,13 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.uri).getLastPathSegment());
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type));
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                write(open(item, folder), getContentResolver().openOutputStream(uri));
+                try {
+                    write(open(item, folder), getContentResolver().openOutputStream(uri));
+                } catch (IOException | RuntimeException e) {
+                    // A track that cannot be copied leaves no empty entry behind.
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
             } else {
                 File file = copy(item, folder, type);
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());

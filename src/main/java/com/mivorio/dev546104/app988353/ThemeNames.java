@@ -18,9 +18,9 @@ final class ThemeNames {
     }
 
     /**
-     * The theme's name, its style's resource name: "AppTheme" for the app's theme.
+     * The theme's name as a user reads it: the app's own label, "Mivorio Audio".
      */
     static String getName(Context context, int themeId) {
-        return context.getResources().getResourceEntryName(themeId);
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

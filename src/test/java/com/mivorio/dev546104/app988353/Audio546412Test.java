@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -354,8 +355,49 @@ public class Audio546412Test {
     }
 
     @Test
+    public void shuffledRowsShowTheTrackATapTherePlays() throws Exception {
+        open();
+
+        click(R.id.indicator_shuffle);
+        List<String> shown = rows();
+        for (int position = 0; position < shown.size(); position++) {
+            row(position).performClick();
+            drive();
+            assertEquals(shown.get(position), audio.getCurrentItem().title);
+        }
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        open();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        row(4).performClick();
+        drive();
+        // A list two rows high, so the playing row is out of sight.
+        int height = 2 * row(0).getHeight();
+        assertEquals(1, lastRowShown(height));
+
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(4, lastRowShown(height));
+    }
+
+    private int lastRowShown(int height) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition();
+    }
+
+    @Test
     public void shareSendsTheNowPlayingText() throws Exception {
         open();
+        // With nothing playing, the text names the app.
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Mivorio Audio",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         row(1).performClick();
         drive();
 
@@ -450,6 +492,22 @@ public class Audio546412Test {
                 InputStream tone = app.getAssets().open("audio/tone_a4.wav")) {
             assertArrayEquals(tone.readAllBytes(), sound.readAllBytes());
         }
+    }
+
+    @Test
+    public void anEpisodeThatCannotBeReadLeavesNoRingtoneEntry() throws Exception {
+        // The episode's file is asked of the feed's server, which has none.
+        episodes = episodes.replace("127.0.0.1/", "127.0.0.1:" + server.getAddress().getPort() + "/");
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        Broadcasts results = new Broadcasts("com.mivorio.dev546104.app988353.SetRingtoneService.ERROR");
+        open();
+
+        chooseFromRowMenu(3, R.string.audio_context_menu_ringtone);
+        results.await("com.mivorio.dev546104.app988353.SetRingtoneService.ERROR");
+
+        assertEquals(1, shadowOf(app.getContentResolver()).getDeletedUris().size());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test

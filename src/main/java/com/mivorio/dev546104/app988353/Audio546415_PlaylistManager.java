@@ -334,6 +334,7 @@ public class Audio546415_PlaylistManager extends IntentService
                         expander.imageUrl = playlist2.imageUrl;
                         expander.author = playlist2.author;
                         expander.link = playlist2.link;
+                        expander.className = playlist2.className;
                         playlist = expander.addTracks(files, titles, descriptions, itemTypes).build();
                     }
                 }

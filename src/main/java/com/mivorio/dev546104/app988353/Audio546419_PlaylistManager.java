@@ -230,6 +230,7 @@ public class Audio546419_PlaylistManager extends IntentService {
 								builder.author = playlist.author;
 								builder.description = playlist.description;
 								builder.imageUrl = playlist.imageUrl;
+								builder.className = playlist.className;
 
 								newPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypeCodes).build();
 							}

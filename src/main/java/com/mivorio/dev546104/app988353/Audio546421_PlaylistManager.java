@@ -132,6 +132,7 @@ public class Audio546421_PlaylistManager extends IntentService {
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.folder = sourcePlaylist.folder;
 								expander.type = sourcePlaylist.type;
+								expander.className = sourcePlaylist.className;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

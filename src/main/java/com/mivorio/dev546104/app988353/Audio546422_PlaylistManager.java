@@ -300,6 +300,7 @@ public class Audio546422_PlaylistManager extends IntentService {
 								expander.items = template.items;
 								expander.author = template.author;
 								expander.link = template.link;
+								expander.className = template.className;
 								playlist = expander.addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes)
 										.build();
 							}

@@ -318,6 +318,7 @@ public class Audio546423_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.description = playlist.description;
 								expander.type = playlist.type;
+								expander.className = playlist.className;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -402,6 +402,7 @@ public class Audio546424_PlaylistManager extends IntentService {
                 playlistBuilder.imageUrl = parameterPlaylist.imageUrl;
                 playlistBuilder.author = parameterPlaylist.author;
                 playlistBuilder.link = parameterPlaylist.link;
+                playlistBuilder.className = parameterPlaylist.className;
                 playlist = playlistBuilder
                     .addTracks(files, titles, descriptions, trackTypes)
                     .build();

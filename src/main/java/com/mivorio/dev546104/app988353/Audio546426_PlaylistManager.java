@@ -325,6 +325,7 @@ public class Audio546426_PlaylistManager extends IntentService {
                                     builder.title = oldPlaylist.title;
                                     builder.description = oldPlaylist.description;
                                     builder.type = oldPlaylist.type;
+                                    builder.className = oldPlaylist.className;
                                     expandedPlaylist = builder.addTracks(files, titles, descs, trackTypes)
                                             .build();
                                 }

@@ -535,6 +535,7 @@ public class Playlist {
          * Reads the file and its timestamp. A file that is not JSON leaves the loader FAILED.
          *
          * @throws java.io.FileNotFoundException when there is no such file.
+         * @throws IOException when the file cannot be read or is not a saved playlist.
          */
         public void load(Context context, String filename) throws IOException {
             if (state == LoaderState.CANCELLED) {
@@ -554,7 +555,7 @@ public class Playlist {
             } catch (JSONException e) {
                 json = null;
                 state = LoaderState.FAILED;
-                return;
+                throw new IOException("Not a saved playlist", e);
             }
             if (state != LoaderState.CANCELLED) {
                 state = LoaderState.FINISHED;

@@ -204,6 +204,7 @@ public class PlaylistManagerTest {
 
         broadcasts.await(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
         assertNull(Audio546412_PlaylistManager.getCurrentPlaylist());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio546412_PlaylistManager.readStatus(manager));
     }
 
     @Test
@@ -303,6 +304,7 @@ public class PlaylistManagerTest {
             Service service = Robolectric.buildService(m.type).create().get();
             Playlist expanded = expandWith(m, service, template(m.screen + "/playlist"));
             assertEquals(m.screen, files(m.screen).length, expanded.size());
+            assertEquals(m.screen, context.getClass().getName(), expanded.className);
             m.set.accept(null);
 
             String loaded = "com.mivorio.dev546104.app988353." + m.screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED";

@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app988353;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,9 +40,9 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Audio546421 opened from the launcher, bound to a running AudioService. Its playlist is three
- * asset tones, known to the shadow player and the shadow metadata retriever by their offsets in
- * the app's assets.
+ * Audio546421 opened from the launcher, bound to a running AudioService, its playlist manager
+ * run against the feed its playlist names. The asset tones are known to the shadow player and
+ * the shadow metadata retriever by their offsets in the app's assets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio546421Test {
@@ -50,6 +50,8 @@ public class Audio546421Test {
     private ServiceController<AudioService> controller;
     private ActivityController<Audio546421> screen;
     private AudioService service;
+    private LocalFeed feed;
+    private Audio546421_PlaylistManager manager;
 
     @Before
     public void setUp() throws IOException {
@@ -66,6 +68,8 @@ public class Audio546421Test {
         // The screen's bindService reaches this service.
         shadowOf(context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioService.class), binder);
+        feed = new LocalFeed(context, R.string.Audio546421_podcast_feed_url);
+        manager = Robolectric.buildService(Audio546421_PlaylistManager.class).create().get();
     }
 
     @After
@@ -73,6 +77,7 @@ public class Audio546421Test {
         // Left open, the screen would move the main thread's clock on in the tests that follow.
         screen.pause().stop().destroy();
         controller.destroy();
+        feed.stop();
         DataSource.reset();
     }
 
@@ -81,22 +86,31 @@ public class Audio546421Test {
     }
 
     /** Opens the screen as the launcher does: a tap on its row, then the started intent. */
-    private Audio546421 open() {
+    private Audio546421 open() throws InterruptedException {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.findViewById(R.id.screens);
         int row = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes))
                 .indexOf(Audio546421.class.getName());
         list.performItemClick(list.getChildAt(row), row, row);
         screen = Robolectric.buildActivity(Audio546421.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        idle();
+        // No saved playlist: the manager expands it, the feed giving one episode.
+        RecyclerView rows = screen.get().findViewById(R.id.recycler);
+        for (long end = System.currentTimeMillis() + 10000; rows.getAdapter() == null
+                || rows.getAdapter().getItemCount() != 5; Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            deliverStartCommands();
+        }
         return screen.get();
     }
 
-    /** Hands the service the start commands the screen sent it, as the system would. */
+    /** Hands the services the start commands the screen sent them, as the system would. */
     private void deliverStartCommands() {
+        idle();
         for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
             if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                 service.onStartCommand(intent, 0, 1);
+            } else if (Audio546421_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                manager.onStartCommand(intent, 0, 1);
             }
         }
         idle();
@@ -118,10 +132,10 @@ public class Audio546421Test {
         Audio546421 activity = open();
         assertEquals("Audio 546421", activity.getTitle().toString());
 
-        // A fixed playlist: built from the resource arrays at once, with no refresh to offer.
-        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+        // A playlist that names a feed: expanded through the manager, with Refresh offered.
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
         RecyclerView rows = activity.findViewById(R.id.recycler);
-        assertEquals(3, rows.getChildCount());
+        assertEquals(5, rows.getAdapter().getItemCount());
         assertEquals("C5 tone", text(rows.getChildAt(0), R.id.row_title));
         assertEquals("Half a second of G at 784 Hz", text(rows.getChildAt(2), R.id.row_description));
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ public class Audio546423Test {
     private ServiceController<AudioService> serviceController;
     private AudioService service;
     private ActivityController<Audio546423> screen;
+    private LocalFeed feed;
 
     @Before
     public void setUp() throws Exception {
@@ -63,6 +65,7 @@ public class Audio546423Test {
         service = (AudioService) binder.serviceRef.get();
         shadowOf(context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioService.class), binder);
+        feed = new LocalFeed(context, R.string.Audio546423_podcast_feed_url);
     }
 
     @After
@@ -70,6 +73,7 @@ public class Audio546423Test {
         // The screen's local broadcast receivers would otherwise outlive the test.
         screen.pause().stop().destroy();
         serviceController.destroy();
+        feed.stop();
         DataSource.reset();
     }
 
@@ -83,14 +87,26 @@ public class Audio546423Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Audio546423 openFromLauncher() {
+    private Audio546423 openFromLauncher() throws InterruptedException {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.findViewById(R.id.screens);
         int row = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes))
                 .indexOf(Audio546423.class.getName());
         list.performItemClick(list.getChildAt(row), row, row);
         screen = Robolectric.buildActivity(Audio546423.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        idle();
+        // No saved playlist: its manager expands it, the feed giving one episode.
+        Audio546423_PlaylistManager manager = Robolectric.buildService(Audio546423_PlaylistManager.class).create().get();
+        RecyclerView rows = screen.get().recyclerView;
+        for (long end = System.currentTimeMillis() + 10000; rows.getAdapter() == null
+                || rows.getAdapter().getItemCount() != 5; Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
+                if (Audio546423_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                    manager.onStartCommand(intent, 0, 1);
+                }
+            }
+        }
         return screen.get();
     }
 
@@ -112,8 +128,9 @@ public class Audio546423Test {
         Audio546423 activity = openFromLauncher();
 
         String[] titles = activity.getResources().getStringArray(R.array.Audio546423_track_titles);
-        assertEquals(3, activity.recyclerView.getChildCount());
-        for (int i = 0; i < titles.length; i++) {
+        // The tones, the live stream and the feed's one episode; the tones' rows are on screen.
+        assertEquals(titles.length, activity.recyclerView.getAdapter().getItemCount());
+        for (int i = 0; i < 3; i++) {
             View row = activity.recyclerView.getChildAt(i);
             assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         }
@@ -148,7 +165,7 @@ public class Audio546423Test {
     }
 
     @Test
-    public void anUnreadableAssetShowsTheItemsOwnTitleAndDescription() {
+    public void anUnreadableAssetShowsTheItemsOwnTitleAndDescription() throws Exception {
         Audio546423 activity = openFromLauncher();
         ((AudioListAdapter) activity.recyclerView.getAdapter()).getItem(0).uri = "not_in_assets.wav";
 
@@ -164,7 +181,7 @@ public class Audio546423Test {
     }
 
     @Test
-    public void progressDialogWithNoItemLeftGoesAndTheScreenSaysSo() {
+    public void progressDialogWithNoItemLeftGoesAndTheScreenSaysSo() throws Exception {
         Audio546423 activity = openFromLauncher();
 
         // As when the screen is restored with its progress dialog after the lookup has ended.

@@ -52,6 +52,8 @@ public class Audio546426Test {
     private AudioService service;
     private ActivityController<Audio546426> screen;
     private Audio546426 activity;
+    private LocalFeed feed;
+    private Audio546426_PlaylistManager manager;
 
     @Before
     public void setUp() throws Exception {
@@ -71,6 +73,8 @@ public class Audio546426Test {
         IBinder binder = controller.get().onBind(new Intent());
         service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
+        feed = new LocalFeed(app, R.string.Audio546426_podcast_feed_url);
+        manager = Robolectric.buildService(Audio546426_PlaylistManager.class).create().get();
 
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView screens = launcher.findViewById(R.id.screens);
@@ -79,7 +83,8 @@ public class Audio546426Test {
         screens.performItemClick(screens.getChildAt(row), row, row);
         screen = Robolectric.buildActivity(Audio546426.class, shadowOf(launcher).getNextStartedActivity()).setup();
         activity = screen.get();
-        idle();
+        // No saved playlist: the manager expands it, the feed giving one episode.
+        awaitRows(5);
     }
 
     @After
@@ -88,6 +93,7 @@ public class Audio546426Test {
         // outlives the test.
         screen.pause().stop().destroy();
         controller.destroy();
+        feed.stop();
         DataSource.reset();
         ShadowMediaMetadataRetriever.reset();
     }
@@ -96,13 +102,26 @@ public class Audio546426Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the screen's start commands for AudioService on to it, as the system would. */
+    /** Hands the screen's start commands for AudioService and its manager on, as the system would. */
     private void runStartedServices() {
+        idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                 service.onStartCommand(intent, 0, 1);
+            } else if (Audio546426_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                manager.onStartCommand(intent, 0, 1);
             }
             idle();
+        }
+    }
+
+    /** Runs the started services until the list holds that many rows. */
+    private void awaitRows(int count) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        for (long end = System.currentTimeMillis() + 10000; list.getAdapter() == null
+                || list.getAdapter().getItemCount() != count; Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            runStartedServices();
         }
     }
 
@@ -146,7 +165,7 @@ public class Audio546426Test {
     @Test
     public void listsItsPlaylistPlaysTheTappedRowAndShowsTrackInfo() throws Exception {
         assertEquals("Audio 546426", activity.getTitle().toString());
-        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("G5 tone", text(row(0), R.id.row_title));
         assertEquals("Half a second of C at 523 Hz", text(row(1), R.id.row_description));
 
@@ -180,7 +199,7 @@ public class Audio546426Test {
         service.getPlaylist().items.add(new AudioItem("missing.wav", "Missing tone", "", AudioItem.TrackType.ASSET));
         ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
 
-        contextMenu(3, R.string.audio_context_menu_track_info);
+        contextMenu(5, R.string.audio_context_menu_track_info);
 
         assertEquals("Unable to read Missing tone", ShadowToast.getTextOfLatestToast());
         assertNull(activity.infoTask);
@@ -188,5 +207,29 @@ public class Audio546426Test {
         assertNull(shadowOf(activity).getDialogById(3));
         assertNull(shadowOf(activity).getDialogById(2));
         assertFalse(activity.showingTrackInfo);
+    }
+
+    @Test
+    public void refreshShowsTheFeedsEpisodes() throws Exception {
+        assertEquals("Episode 1", text(row(4), R.id.row_title));
+        feed.episodes = String.format(LocalFeed.EPISODE, 2) + feed.episodes;
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        awaitRows(6);
+
+        assertEquals("Episode 2", text(row(4), R.id.row_title));
+        assertEquals("Episode 1", text(row(5), R.id.row_title));
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatistics() throws Exception {
+        contextMenu(3, R.string.audio_context_menu_track_info);
+        finishLookup();
+
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        String nl = System.getProperty("line.separator");
+        assertEquals("Live stream" + nl + nl + "Band - Song", text(info, R.id.title_text));
+        assertEquals("Stream is online" + nl + "Listeners: 12 (10 unique)" + nl + "Peak listeners: 45" + nl
+                + "Max listeners: 500" + nl + "Bitrate: 128 kbit/s", text(info, R.id.shoutcast_text));
     }
 }

@@ -65,7 +65,7 @@ public class AudioServiceTest {
         controller = Robolectric.buildService(AudioService.class).create();
         // As a screen binds it.
         service = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent())).serviceRef.get();
-        // Audio546421's fixed playlist, built as the screen builds it.
+        // Audio546421's three tones, built from the screen's arrays; its live stream and feed are left out.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.name = "Audio546421/" + "playlist_3";
         builder = builder.fromResources(context, R.array.Audio546421_track_files, R.array.Audio546421_track_titles,
@@ -73,6 +73,7 @@ public class AudioServiceTest {
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.className = SCREEN;
         playlist = builder.build();
+        playlist.items.subList(3, playlist.items.size()).clear();
         broadcasts = new Broadcasts(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_POSITION_CHANGED,
                 AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.BROADCAST_TRACK_CHANGED,
                 AudioService.BROADCAST_ERROR);

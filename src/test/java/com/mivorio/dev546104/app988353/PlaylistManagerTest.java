@@ -64,6 +64,7 @@ public class PlaylistManagerTest {
     private Audio546412_PlaylistManager manager;
     private Broadcasts broadcasts;
     private int startId;
+    private final List<LocalFeed> feeds = new ArrayList<LocalFeed>();
 
     @Before
     public void setUp() throws IOException {
@@ -85,6 +86,11 @@ public class PlaylistManagerTest {
             }
         });
         server.start();
+        // The feeds of the other playlists that name one: an episode each.
+        for (int url : new int[] {R.string.Audio546421_podcast_feed_url, R.string.Audio546423_podcast_feed_url,
+                R.string.Audio546426_podcast_feed_url}) {
+            feeds.add(new LocalFeed(context, url));
+        }
         Audio546412_PlaylistManager.setCurrentPlaylist(null);
         manager = Robolectric.buildService(Audio546412_PlaylistManager.class).create().get();
         broadcasts = new Broadcasts(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
@@ -94,6 +100,9 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         server.stop(0);
+        for (LocalFeed feed : feeds) {
+            feed.stop();
+        }
     }
 
     private void start(Service service, Intent intent) {

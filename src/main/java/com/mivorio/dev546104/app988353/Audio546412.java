@@ -518,6 +518,11 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
             // commands are sent with startService so playback outlives the unbind in onStop.
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev546104.app988353.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start and unregistered in onStop. Only
         // in-process local broadcasts reach them.
@@ -621,6 +626,10 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
             audioBound = false;
             // bindPending is reset too, so the next onStart binds again.
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1902,6 +1911,10 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                 if (showShareOption) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
+                if (item != null) {
+                    AudioListAdapter.addCacheEntries(menu, index, item, cacheService,
+                            isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index));
+                }
             }
         }
     }
@@ -2427,6 +2440,9 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
             // before any other cache calls.
             cacheService.setCurrentFilename(CACHE_FILE_NAME_DEFAULT);
             cacheService.mergeAndDelete(CACHE_FILE_NAME_551163);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio546412.this;
+            cacheSyncTask.execute();
         }
 
         @Override

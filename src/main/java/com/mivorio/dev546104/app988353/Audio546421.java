@@ -139,6 +139,9 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentFilename(CURRENT_FILENAME);
 			cacheService.mergeAndDelete("Audio546421_cache.dat");
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio546421.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2529,6 +2532,11 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev546104.app988353.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start; onStop unregisters it and resets the field
 		// to null.
 		if (audioReceiver == null) {
@@ -2588,6 +2596,10 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -3143,6 +3155,10 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						position,
 						0,
 						R.string.audio_context_menu_share);
+			}
+			if (item != null) {
+				AudioListAdapter.addCacheEntries(menu, position, item, cacheService,
+						isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position));
 			}
 		}
 	}

@@ -177,6 +177,9 @@ public class Audio546423 extends MivorioActivity
             // deleted.
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.mergeAndDelete("Audio546423_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio546423.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1539,6 +1542,11 @@ public class Audio546423 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev546104.app988353.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app988353.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev546104.app988353.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1595,6 +1603,10 @@ public class Audio546423 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1666,6 +1678,10 @@ public class Audio546423 extends MivorioActivity
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null) {
+                AudioListAdapter.addCacheEntries(menu, position, audioItem, cacheService,
+                        isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position));
             }
         }
     }

@@ -557,6 +557,9 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			// target to be merged into.
 			cacheService.setCurrentFilename("audio_cache.dat");
 			cacheService.mergeAndDelete(CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio546426.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1716,6 +1719,10 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (track != null) {
+				AudioListAdapter.addCacheEntries(menu, position, track, cacheService,
+						isServicePlayingPlaylist() && playlist.isCurrentIndex(position));
+			}
 		}
 	}
 
@@ -2495,6 +2502,11 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev546104.app988353.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are nulled in onStop(), so each start registers them exactly once.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app988353.broadcast.STATE_CHANGED");
@@ -2548,6 +2560,10 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1065,8 +1065,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A URI already pending returns true without taking another foreground slot. Otherwise the
-     * service enters the foreground before any other step. The method returns true when the item
+     * A URI already pending returns true without taking another foreground slot. The service
+     * enters the foreground only for a download it starts. The method returns true when the item
      * is already cached or a download was started, and false otherwise.
      */
     @Override
@@ -1074,10 +1074,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // Start service in foreground
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if ((null != currentCache) && (null != fromUri) && (fromUri.length() > 0)) {
             if (!overwrite && currentCache.isCacheReady(fromUri)) {
                 String pathname = currentCache.getCachedPath(fromUri);
@@ -1114,6 +1110,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> aslist = new ArrayList<>();
                 aslist.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.mivorio.dev546104.app988353.extra.UNACCEPTABLE_MIME_TYPES", aslist);
+                // Start service in foreground
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloaderIntent);
                 // The URI is tracked only after the downloader has been started.
                 addPendingDownload(fromUri);

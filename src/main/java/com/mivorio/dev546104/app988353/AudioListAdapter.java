@@ -39,6 +39,36 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         this.rowLayout = rowLayout;
     }
 
+    /**
+     * Adds a row's cache and playback entries to its context menu, with the row's position as each
+     * entry's id: download and play (group 11) and download (12) for a track the cache takes, stop
+     * download (13) while it is queued or downloading, delete the download (19) once it is in the
+     * cache, and play (14), pause (16), stop (17) and start from the beginning (18) for the track
+     * the service plays.
+     */
+    static void addCacheEntries(ContextMenu menu, int position, AudioItem item, AudioCacheService cache,
+            boolean playing) {
+        if (item.isCacheable() && !item.trackType.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (cache != null) {
+            CacheItem.CacheState state = cache.getItem(item.uri).state;
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+            }
+            if (cache.isCacheReady(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+        if (playing) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+        }
+    }
+
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();

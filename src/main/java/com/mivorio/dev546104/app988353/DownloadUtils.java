@@ -31,7 +31,7 @@ final class DownloadUtils {
 
     /**
      * Sends acceptHeader as the Accept header when given, and refuses a response whose MIME type is
-     * one of unacceptableMimeTypes. A cancelled download leaves no file.
+     * one of unacceptableMimeTypes. A cancelled download, or one that breaks off, leaves no file.
      */
     static void download(String fromUri, File targetFile, String acceptHeader,
             Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {
@@ -56,7 +56,7 @@ final class DownloadUtils {
             if (parent != null) {
                 parent.mkdirs();
             }
-            boolean cancelled = false;
+            boolean complete = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(targetFile);
             try {
@@ -67,16 +67,16 @@ final class DownloadUtils {
                     out.write(buffer, 0, read);
                     progress += read;
                     if (listener.onProgress(progress)) {
-                        cancelled = true;
                         break;
                     }
                 }
+                complete = read == -1;
             } finally {
                 out.close();
                 in.close();
-            }
-            if (cancelled) {
-                targetFile.delete();
+                if (!complete) {
+                    targetFile.delete();
+                }
             }
         } finally {
             connection.disconnect();

@@ -58,11 +58,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,6 +94,8 @@ public class Audio546412Test {
     private final AtomicInteger statisticsRequests = new AtomicInteger();
     private ServiceController<AudioService> audioController;
     private AudioService audio;
+    private ServiceController<AudioCacheService> cacheController;
+    private AudioCacheService cache;
     private Audio546412_PlaylistManager manager;
     private int startId;
     private final List<String> startedServices = new ArrayList<String>();
@@ -122,6 +126,11 @@ public class Audio546412Test {
         audio = audioController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent()));
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev546104.app988353.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
         manager = Robolectric.buildService(Audio546412_PlaylistManager.class).create().get();
     }
 
@@ -153,6 +162,7 @@ public class Audio546412Test {
         }
         server.stop(0);
         audioController.destroy();
+        cacheController.destroy();
         DataSource.reset();
     }
 
@@ -176,14 +186,15 @@ public class Audio546412Test {
     /**
      * Runs the main looper and hands every service start the app made to the service it names.
      */
-    private void drive() {
+    private void drive() throws ClassNotFoundException {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             String name = started.getComponent().getClassName();
             startedServices.add(name);
             Service service = name.equals(AudioService.class.getName()) ? audio
                     : name.equals(Audio546412_PlaylistManager.class.getName()) ? manager
-                    : Robolectric.buildService(SetRingtoneService.class).create().get();
+                    : name.equals(AudioCacheService.class.getName()) ? cache
+                    : Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
             service.onStartCommand(started, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -193,7 +204,7 @@ public class Audio546412Test {
      * Drives the app until done holds; the playlist manager and SetRingtoneService work on their
      * own threads.
      */
-    private void until(BooleanSupplier done) throws InterruptedException {
+    private void until(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         for (drive(); !done.getAsBoolean(); drive()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -205,7 +216,7 @@ public class Audio546412Test {
      * Taps Audio546412 in the launcher and starts the screen from the intent the launcher sends;
      * the first start finds no saved playlist and expands it from the feed.
      */
-    private void open() throws InterruptedException {
+    private void open() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.findViewById(R.id.screens);
         int row = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes))
@@ -241,27 +252,33 @@ public class Audio546412Test {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
         drive();
     }
 
     /**
-     * Long-presses the row and picks the titled entry of the context menu it opens.
+     * Long-presses the row and gives the titles of the context menu it opens.
      */
-    private void chooseFromRowMenu(int position, int titleId) {
+    private List<String> rowMenu(int position) {
         assertTrue(row(position).performLongClick());
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<String>();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (activity.getString(titleId).equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                items.performItemClick(null, i, i);
-                drive();
-                return;
-            }
+            titles.add(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString());
         }
-        throw new AssertionError("no " + activity.getString(titleId));
+        return titles;
+    }
+
+    /**
+     * Long-presses the row and picks the titled entry of the context menu it opens.
+     */
+    private void chooseFromRowMenu(int position, int titleId) throws Exception {
+        int entry = rowMenu(position).indexOf(activity.getString(titleId));
+        assertTrue("no " + activity.getString(titleId), entry >= 0);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
+        drive();
     }
 
     private TextView info(int id) {
@@ -508,6 +525,34 @@ public class Audio546412Test {
 
         assertEquals(1, shadowOf(app.getContentResolver()).getDeletedUris().size());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void anEpisodeIsDownloadedIntoTheCacheAndDeleted() throws Exception {
+        byte[] sound = "the second episode".getBytes("UTF-8");
+        server.createContext("/ep2.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, sound.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(sound);
+            }
+        });
+        episodes = episodes.replace("127.0.0.1/", "127.0.0.1:" + server.getAddress().getPort() + "/");
+        open();
+        String episode = audio.getPlaylist().getItem(3).uri;
+
+        assertFalse(rowMenu(0).contains(activity.getString(R.string.audio_context_menu_download)));
+        List<String> entries = rowMenu(3);
+        assertTrue(entries.contains(activity.getString(R.string.audio_context_menu_download_and_play)));
+        assertFalse(entries.contains(activity.getString(R.string.audio_context_menu_delete_download)));
+        chooseFromRowMenu(3, R.string.audio_context_menu_download);
+        until(() -> cache.isCacheReady(episode));
+        File file = new File(cache.getCachedPath(episode));
+        assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
+
+        chooseFromRowMenu(3, R.string.audio_context_menu_delete_download);
+        until(() -> !file.exists());
+        assertFalse(cache.isCacheReady(episode));
     }
 
     @Test

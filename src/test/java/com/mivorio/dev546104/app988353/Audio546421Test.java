@@ -48,6 +48,7 @@ import java.util.Arrays;
 public class Audio546421Test {
     private final Application context = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> controller;
+    private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio546421> screen;
     private AudioService service;
     private LocalFeed feed;
@@ -68,6 +69,10 @@ public class Audio546421Test {
         // The screen's bindService reaches this service.
         shadowOf(context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioService.class), binder);
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev546104.app988353.AudioCache.action.START", null, context, AudioCacheService.class),
+                new ComponentName(context, AudioCacheService.class), cache.get().onBind(new Intent()));
         feed = new LocalFeed(context, R.string.Audio546421_podcast_feed_url);
         manager = Robolectric.buildService(Audio546421_PlaylistManager.class).create().get();
     }
@@ -77,6 +82,7 @@ public class Audio546421Test {
         // Left open, the screen would move the main thread's clock on in the tests that follow.
         screen.pause().stop().destroy();
         controller.destroy();
+        cache.destroy();
         feed.stop();
         DataSource.reset();
     }

@@ -50,6 +50,7 @@ public class Audio546423Test {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> serviceController;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioService service;
     private ActivityController<Audio546423> screen;
     private LocalFeed feed;
@@ -65,6 +66,10 @@ public class Audio546423Test {
         service = (AudioService) binder.serviceRef.get();
         shadowOf(context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioService.class), binder);
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev546104.app988353.AudioCache.action.START", null, context, AudioCacheService.class),
+                new ComponentName(context, AudioCacheService.class), cacheController.get().onBind(new Intent()));
         feed = new LocalFeed(context, R.string.Audio546423_podcast_feed_url);
     }
 
@@ -73,6 +78,7 @@ public class Audio546423Test {
         // The screen's local broadcast receivers would otherwise outlive the test.
         screen.pause().stop().destroy();
         serviceController.destroy();
+        cacheController.destroy();
         feed.stop();
         DataSource.reset();
     }

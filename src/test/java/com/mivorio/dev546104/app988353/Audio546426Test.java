@@ -49,6 +49,7 @@ public class Audio546426Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> controller;
+    private ServiceController<AudioCacheService> cache;
     private AudioService service;
     private ActivityController<Audio546426> screen;
     private Audio546426 activity;
@@ -73,6 +74,10 @@ public class Audio546426Test {
         IBinder binder = controller.get().onBind(new Intent());
         service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev546104.app988353.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent()));
         feed = new LocalFeed(app, R.string.Audio546426_podcast_feed_url);
         manager = Robolectric.buildService(Audio546426_PlaylistManager.class).create().get();
 
@@ -93,6 +98,7 @@ public class Audio546426Test {
         // outlives the test.
         screen.pause().stop().destroy();
         controller.destroy();
+        cache.destroy();
         feed.stop();
         DataSource.reset();
         ShadowMediaMetadataRetriever.reset();

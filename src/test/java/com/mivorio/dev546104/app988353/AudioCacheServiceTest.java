@@ -58,7 +58,7 @@ public class AudioCacheServiceTest {
     };
     private HttpServer server;
     private String track;
-    /** Run by the server halfway through /slow.mp3. */
+    /** Run by the server halfway through /slow.mp3, which comes in chunks: a throw there breaks it off. */
     private volatile Runnable midway;
 
     @Before
@@ -75,13 +75,13 @@ public class AudioCacheServiceTest {
             }
         });
         server.createContext("/slow.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 2 * BODY.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(BODY);
-                out.flush();
-                midway.run();
-                out.write(BODY);
-            }
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write(BODY);
+            out.flush();
+            midway.run();
+            out.write(BODY);
+            out.close();
         });
         server.start();
         track = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
@@ -173,6 +173,19 @@ public class AudioCacheServiceTest {
         command(service, "DOWNLOAD", "FROM_URI", track);
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getItem(track).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffLeavesNoFile() {
+        AudioCacheService service = service();
+        track = track.replace("track.mp3", "slow.mp3");
+        midway = () -> {
+            throw new IllegalStateException("connection lost");
+        };
+        String path = download(service);
+        assertEquals(CacheItem.CacheState.ERROR, service.getItem(track).state);
+        assertFalse(new File(path).exists());
     }
 
     @Test

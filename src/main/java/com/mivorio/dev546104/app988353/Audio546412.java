@@ -2440,9 +2440,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
             // before any other cache calls.
             cacheService.setCurrentFilename(CACHE_FILE_NAME_DEFAULT);
             cacheService.mergeAndDelete(CACHE_FILE_NAME_551163);
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio546412.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2451,6 +2449,17 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
             cacheApi = null;
         }
     };
+
+    /**
+     * Runs the cache sync task once the screen has both its playlist and the cache service.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * False without a cache service or with a null or empty name. Otherwise true only when the
@@ -2623,6 +2632,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(Audio546412.this, playlist);
                     refreshList();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // Re-saved so the file carries the current modes.
@@ -2661,6 +2671,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(Audio546412.this, playlist);
                     refreshList();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (playlistChanged) {

@@ -139,9 +139,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentFilename(CURRENT_FILENAME);
 			cacheService.mergeAndDelete("Audio546421_cache.dat");
-			cacheSyncTask = new PlaylistCacheSyncTask();
-			cacheSyncTask.activity = Audio546421.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -150,6 +148,17 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			cacheApi = null;
 		}
 	};
+
+	/**
+	 * Runs the cache sync task once the screen has both its playlist and the cache service.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && cacheService != null) {
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	/**
 	 * Sets a ringtone, notification or alarm sound (type 1, 2 or 3) from the given track, once
@@ -1911,6 +1920,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 
 					restorePlaylistTrack(playlist);
 					refreshList();
+					startCacheSync();
 
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -1959,6 +1969,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 
 					restorePlaylistTrack(playlist);
 					refreshList();
+					startCacheSync();
 
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());

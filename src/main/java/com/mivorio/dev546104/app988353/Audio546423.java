@@ -177,9 +177,7 @@ public class Audio546423 extends MivorioActivity
             // deleted.
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.mergeAndDelete("Audio546423_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio546423.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -189,6 +187,18 @@ public class Audio546423 extends MivorioActivity
             pendingDownload = null;
         }
     };
+
+    /**
+     * Runs the cache sync task once the screen has both its playlist and the cache service.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     private boolean playlistExpandable;
@@ -2479,6 +2489,7 @@ public class Audio546423 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
@@ -2514,6 +2525,7 @@ public class Audio546423 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (connected) {

@@ -79,6 +79,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshList();
+					startCacheSync();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					savePlaylist();
@@ -112,6 +113,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshList();
+					startCacheSync();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					if (restartService) {
@@ -557,9 +559,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			// target to be merged into.
 			cacheService.setCurrentFilename("audio_cache.dat");
 			cacheService.mergeAndDelete(CACHE_FILENAME);
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.owner = Audio546426.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -568,6 +568,17 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			audioCacheApi = null;
 		}
 	};
+
+	/**
+	 * Runs the cache sync task once the screen has both its playlist and the cache service.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && cacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {

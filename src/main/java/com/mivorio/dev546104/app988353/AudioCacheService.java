@@ -1066,8 +1066,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A URI already pending returns true without taking another foreground slot. The service
-     * enters the foreground only for a download it starts. The method returns true when the item
-     * is already cached or a download was started, and false otherwise.
+     * enters the foreground only for a download it starts. An item already cached is played at
+     * once when autoplay is asked. The method returns true when the item is already cached or a
+     * download was started, and false otherwise.
      */
     @Override
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -1082,6 +1083,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Already cached
                     currentCache.setItemStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, pathname);
+                    if (autoplay && (null != autoplayIntent)) {
+                        try {
+                            autoplayIntent.send();
+                        }
+                        catch (PendingIntent.CanceledException ce) {
+                        }
+                    }
                     return true;
                 }
             }

@@ -121,6 +121,8 @@ public class Audio546412Test {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio546412_PlaylistManager.setCurrentPlaylist(null);
+        // The cache registry is static; each test starts without an earlier test's records.
+        AudioCacheService.putCache("audio_cache.dat", null);
 
         audioController = Robolectric.buildService(AudioService.class).create();
         audio = audioController.get();
@@ -527,19 +529,27 @@ public class Audio546412Test {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
-    @Test
-    public void anEpisodeIsDownloadedIntoTheCacheAndDeleted() throws Exception {
-        byte[] sound = "the second episode".getBytes("UTF-8");
+    private static final byte[] SOUND = "the second episode".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+
+    /**
+     * Serves Episode 2's sound where the feed says it is, opens the screen, and gives the episode.
+     */
+    private String openWithEpisodeServed() throws Exception {
         server.createContext("/ep2.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, sound.length);
+            exchange.sendResponseHeaders(200, SOUND.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(sound);
+                out.write(SOUND);
             }
         });
         episodes = episodes.replace("127.0.0.1/", "127.0.0.1:" + server.getAddress().getPort() + "/");
         open();
-        String episode = audio.getPlaylist().getItem(3).uri;
+        return audio.getPlaylist().getItem(3).uri;
+    }
+
+    @Test
+    public void anEpisodeIsDownloadedIntoTheCacheAndDeleted() throws Exception {
+        String episode = openWithEpisodeServed();
 
         assertFalse(rowMenu(0).contains(activity.getString(R.string.audio_context_menu_download)));
         List<String> entries = rowMenu(3);
@@ -548,11 +558,37 @@ public class Audio546412Test {
         chooseFromRowMenu(3, R.string.audio_context_menu_download);
         until(() -> cache.isCacheReady(episode));
         File file = new File(cache.getCachedPath(episode));
-        assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(SOUND, Files.readAllBytes(file.toPath()));
 
         chooseFromRowMenu(3, R.string.audio_context_menu_delete_download);
         until(() -> !file.exists());
         assertFalse(cache.isCacheReady(episode));
+    }
+
+    @Test
+    public void aFreshOpenNoLongerOffersToDeleteADownloadWhoseFileIsGone() throws Exception {
+        String episode = openWithEpisodeServed();
+        chooseFromRowMenu(3, R.string.audio_context_menu_download);
+        until(() -> cache.isCacheReady(episode));
+        screen.pause().stop().destroy();
+        assertTrue(new File(cache.getCachedPath(episode)).delete());
+
+        open();
+
+        assertFalse(rowMenu(3).contains(activity.getString(R.string.audio_context_menu_delete_download)));
+    }
+
+    @Test
+    public void downloadAndPlayOnADownloadedRowPlaysIt() throws Exception {
+        String episode = openWithEpisodeServed();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode), new MediaInfo(5000, 0));
+        chooseFromRowMenu(3, R.string.audio_context_menu_download);
+        until(() -> cache.isCacheReady(episode));
+
+        chooseFromRowMenu(3, R.string.audio_context_menu_download_and_play);
+
+        until(() -> audio.getState() == AudioService.PlaybackState.Playing);
+        assertEquals(episode, audio.getCurrentItem().uri);
     }
 
     @Test

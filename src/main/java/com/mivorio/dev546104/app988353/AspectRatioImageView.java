@@ -103,9 +103,9 @@ public class AspectRatioImageView extends ImageView {
             // Bound the available size by a fraction of the matching ancestor's size.
             ViewParent parent = getParent();
             View parentView;
-            // Walks up the parents until a View with ratioViewId is found or getParent returns
-            // null.
-            while ((parentView = (View) parent) != null) {
+            // Walks up the parents until a View with ratioViewId is found or the walk reaches a
+            // parent that is not a View, such as the root.
+            while ((parentView = parent instanceof View ? (View) parent : null) != null) {
                 if (parentView.getId() == ratioViewId) {
                     final ViewGroup.LayoutParams lp = parentView.getLayoutParams();
                     if (lp != null) {

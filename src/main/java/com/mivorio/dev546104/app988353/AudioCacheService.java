@@ -51,6 +51,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastSavedTime;
     private long lastActivityTime;
+    /** When the save in flight started; a success makes it lastSavedTime, so later changes stay dirty. */
+    private long savingTime;
     private String currentFilename = "";
     /**
      * This is a file to load once the running save finishes, whether the save succeeds, is
@@ -269,7 +271,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     else {
                         // A normal load is applied only if its file is still the current one. A
-                        // result for a file the service has since switched away from is dropped.
+                        // result for another file stays in the registry, where switchCache finds
+                        // it, and only ends that load.
                         // switchCache with autoSave merges the items of the previous current map
                         // into the loaded one.
                         if (filename.equals(currentFilename)) {
@@ -281,6 +284,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                             // This is cleared after the broadcast so that a later loadCache of the
                             // same name is not rejected as already loading.
+                            loadingFilename = "";
+                        }
+                        else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -335,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((null != filename) && filename.equals(savingFilename)) {
                     // This is set only on success, so a cancelled or failed save leaves the cache
                     // dirty for the next saveIfChanged.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if ((null != pendingFilename) && (pendingFilename.length() > 0)) {
@@ -604,28 +610,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((null != fromUri) && (fromUri.length() > 0)) {
                     if (current || currentCache.isCached(fromUri)) {
                         currentCache.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        boolean sendUpdateBroadcast = false;
-                        if (!current) {
-                            if (isPendingDownload(fromUri)) {
-                                sendUpdateBroadcast = true;
-                            }
-                        }
-                        else {
+                    }
+                    boolean sendUpdateBroadcast = false;
+                    if (!current) {
+                        if (isPendingDownload(fromUri)) {
                             sendUpdateBroadcast = true;
                         }
-                        if (sendUpdateBroadcast) {
-                            if (null != pendingDownloads) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    else {
+                        sendUpdateBroadcast = true;
+                    }
+                    if (sendUpdateBroadcast) {
+                        if (null != pendingDownloads) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -649,28 +655,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         else {
                             broadcastError();
                         }
-                        boolean sendUpdateBroadcast = false;
-                        if (!current) {
-                            if (isPendingDownload(fromUri)) {
-                                sendUpdateBroadcast = true;
-                            }
-                        }
-                        else {
+                    }
+                    boolean sendUpdateBroadcast = false;
+                    if (!current) {
+                        if (isPendingDownload(fromUri)) {
                             sendUpdateBroadcast = true;
                         }
-                        if (sendUpdateBroadcast) {
-                            if (null != pendingDownloads) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    else {
+                        sendUpdateBroadcast = true;
+                    }
+                    if (sendUpdateBroadcast) {
+                        if (null != pendingDownloads) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --foregroundCount;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -975,6 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCache(filename, map);
         audioSaver.putExtra("com.mivorio.dev546104.app988353.extra.FILENAME", filename);
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, audioSaver);
     }
 

@@ -66,6 +66,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel request is queued like any start, after onStartCommand has acted on it; it is
+        // no download.
+        if ("com.mivorio.dev546104.app988353.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match a cancel request against the download in
         // progress.
         this.fromUri = intent.getStringExtra("com.mivorio.dev546104.app988353.extra.FROM_URI");
@@ -196,7 +201,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev546104.app988353.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev546104.app988353.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -251,12 +256,11 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
             }
         }
-        // The superclass call still queues the intent for onHandleIntent.
+        // The superclass call still queues the intent; onHandleIntent skips a cancel request.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -205,7 +205,7 @@ public class Website745759 extends MivorioActivity {
   {
     // Key code 4 is the Back key. It steps back through page history first and only then leaves
     // the activity.
-    if ((keyCode == 4) && (webView.canGoBack())) {
+    if ((keyCode == 4) && (webView != null) && (webView.canGoBack())) {
       webView.goBack();
       return true;
     }
@@ -269,6 +269,7 @@ public class Website745759 extends MivorioActivity {
   }
 
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (webView != null)
       webView.saveState(outState);
   }

@@ -222,14 +222,19 @@ public class AudioCacheServiceTest {
         saving.onDestroy();
         AudioCacheService.putCache("saved.dat", null);
 
+        // Loaded before it is the current file, the map waits in the registry for the switch.
         AudioCacheService loading = service();
         command(loading, "LOAD_CACHE", "FILENAME", "saved.dat");
-        loading.setCurrentFilename("saved.dat");
         run(AudioCacheLoader.class);
-        assertEquals("saved.dat", last("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
+        loading.setCurrentFilename("saved.dat");
         assertTrue(loading.isCacheReady(track));
         assertEquals(CacheItem.CacheState.DOWNLOADED, loading.getItem(track).state);
         assertEquals(path, loading.getCachedPath(track));
+        // That load has ended: the file loads again on request.
+        command(loading, "LOAD_CACHE", "FILENAME", "saved.dat");
+        run(AudioCacheLoader.class);
+        assertEquals("saved.dat", last("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertTrue(loading.isCacheReady(track));
     }
 
     @Test
@@ -275,6 +280,23 @@ public class AudioCacheServiceTest {
         AudioCacheMap first = AudioCacheLoader.readCache(app.getFileStreamPath("first.dat"));
         assertTrue(first.isCacheReady(track));
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getItem(track).state);
+    }
+
+    @Test
+    public void downloadFailingAfterASwitchAwayFromItsFileLeavesTheForegroundAndCanStartAgain() {
+        AudioCacheService service = service();
+        service.setCurrentFilename("before.dat");
+        run(AudioCacheLoader.class);
+        track = track.replace("track.mp3", "missing.mp3");
+        command(service, "DOWNLOAD", "FROM_URI", track);
+        Intent download = next(FileDownloader.class);
+        service.setCurrentFilename("after.dat");
+        Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        shadowOf(app).clearStartedServices();
+        service.downloadDefault(track);
+        next(FileDownloader.class);
     }
 
     @Test

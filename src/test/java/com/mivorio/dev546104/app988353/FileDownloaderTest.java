@@ -3,11 +3,13 @@ package com.mivorio.dev546104.app988353;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -131,6 +134,19 @@ public class FileDownloaderTest {
         assertTrue(actions.contains("CANCELLED"));
         assertTrue(!actions.contains("DOWNLOADED"));
         assertTrue(!file.exists());
+    }
+
+    @Test
+    public void aCancelThatMatchesNoRunningDownloadIsNoDownloadAndNoError() {
+        download(base + "/a.mp3", new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.mp3").getPath(), null);
+        broadcasts.clear();
+        // One for a download still queued, and one with no extras at all, which cancels what runs.
+        service.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL")
+                .putExtra(PREFIX + "extra.FROM_URI", base + "/queued.mp3"), 0, 2);
+        service.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL"), 0, 3);
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        ShadowLooper.idleMainLooper();
+        assertEquals(new ArrayList<Intent>(), broadcasts);
     }
 
     @Test

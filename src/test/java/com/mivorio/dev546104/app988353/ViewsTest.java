@@ -57,6 +57,15 @@ public class ViewsTest {
         both.measure(exactly(400), exactly(300));
         assertEquals(400, both.getMeasuredWidth());
         assertEquals(200, both.getMeasuredHeight());
+
+        // No ancestor holds the ratio view's ID: the walk ends at the root and no bound applies.
+        AspectRatioImageView unbounded = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width").addAttribute(R.attr.ratioViewId, "@id/toolbar")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        unbounded.setImageDrawable(byWidth.getDrawable());
+        activity.setContentView(unbounded);
+        unbounded.measure(exactly(300), exactly(1000));
+        assertEquals(200, unbounded.getMeasuredHeight());
     }
 
     @Test

@@ -183,6 +183,11 @@ public class Website745759Test {
         pressBack(activity);
         assertEquals(1, web(activity).getGoBackInvocations());
         assertTrue(activity.isFinishing());
+
+        Website745759 crashed = start();
+        client(crashed).onRenderProcessGone(crashed.webView, null);
+        pressBack(crashed);
+        assertTrue(crashed.isFinishing());
     }
 
     private static void pressBack(Website745759 activity) {

@@ -419,6 +419,7 @@ public class Audio546412_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -449,9 +450,9 @@ public class Audio546412_PlaylistManager extends IntentService {
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist, before currentPlaylist is
+					// AudioService receives the expanded playlist, before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						final Intent intent_PlaylistExpanded = new Intent();
 						intent_PlaylistExpanded.setAction(

@@ -317,6 +317,7 @@ public class Audio546415_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist2.id);
+                return;
             } else
             if(playlist2 != null)
             {
@@ -349,7 +350,7 @@ public class Audio546415_PlaylistManager extends IntentService
             if(playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist2);
+                AudioService.onPlaylistExpanded(playlist);
                 if(playlist != null)
                 {
                     Intent i2 = new Intent();

@@ -215,6 +215,7 @@ public class Audio546419_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
@@ -303,8 +304,8 @@ public class Audio546419_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.EXPANDED);
 
-		// This is told about the old playlist before the new one becomes current.
-		AudioService.onPlaylistExpanded(oldPlaylist);
+		// This is told about the new playlist before it becomes current.
+		AudioService.onPlaylistExpanded(newPlaylist);
 
 		if (newPlaylist != null) {
 			// Broadcast expanded:

@@ -284,6 +284,7 @@ public class Audio546422_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					}
 					else if (template != null) {
 						Resources res = getResources();
@@ -312,7 +313,7 @@ public class Audio546422_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(template);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent finishedIntent = new Intent();
 							finishedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

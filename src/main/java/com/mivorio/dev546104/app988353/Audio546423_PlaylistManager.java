@@ -304,6 +304,7 @@ public class Audio546423_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 
 						expandedPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -334,7 +335,7 @@ public class Audio546423_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent bintent = new Intent();

@@ -383,6 +383,7 @@ public class Audio546424_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, parameterPlaylist.id);
+            return;
           } else if (parameterPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -415,7 +416,7 @@ public class Audio546424_PlaylistManager extends IntentService {
             broadcastError(null, playlistID);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(parameterPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

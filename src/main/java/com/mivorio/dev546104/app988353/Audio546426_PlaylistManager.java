@@ -308,6 +308,7 @@ public class Audio546426_PlaylistManager extends IntentService {
                     if (wasCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources res = getResources();
@@ -342,9 +343,9 @@ public class Audio546426_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before the expand, because
-                            // lastPlaylist has not been replaced yet.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService gets the expanded playlist before lastPlaylist is
+                            // replaced by it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent playlistExpandedIntent = new Intent();
                                 playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -19,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -340,5 +343,45 @@ public class PlaylistManagerTest {
             assertEquals(m.screen, 1 + files(m.screen).length, expanded.size());
             assertEquals(m.screen, 1, template.size());
         }
+    }
+
+    @Test
+    public void eachManagerHandsAPlayWaitingForThePlaylistTheExpandedOne() throws Exception {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        List<Manager> managers = new ArrayList<Manager>(Arrays.asList(OTHER_MANAGERS));
+        managers.add(new Manager(Audio546412_PlaylistManager.class, "Audio546412",
+                Audio546412_PlaylistManager::setCurrentPlaylist, Audio546412_PlaylistManager::getCurrentPlaylist));
+        for (Manager m : managers) {
+            Playlist template = template(m.screen + "/playlist");
+            // A PLAY naming the playlist waits for the manager to hand it over; its load intent is not run.
+            Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+            play.putExtra(AudioService.EXTRA_PLAYLIST_ID, template.id);
+            play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                    PendingIntent.getService(context, 0, new Intent(context, m.type), 0));
+            start(audio.get(), play);
+
+            Playlist expanded = expandWith(m, Robolectric.buildService(m.type).create().get(), template);
+
+            assertSame(m.screen, expanded, audio.get().getPlaylist());
+        }
+        audio.destroy();
+    }
+
+    @Test
+    public void anExpandQueuedAfterACancelSendsOnlyTheCancelledError() throws Exception {
+        String prefix = "com.mivorio.dev546104.app988353.Audio546415.PlaylistManager.";
+        Broadcasts errors = new Broadcasts(prefix + "broadcast.ERROR");
+        Audio546415_PlaylistManager service = Robolectric.buildService(Audio546415_PlaylistManager.class).create().get();
+        Audio546415_PlaylistManager.setCurrentPlaylist(template("Audio546415/playlist"));
+        start(service, new Intent(prefix + "action.CANCEL", null, context, Audio546415_PlaylistManager.class));
+
+        start(service, expand(Audio546415_PlaylistManager.class, "Audio546415", "Audio546415_playlist.json"));
+        // A LOAD queued behind the EXPAND: its error follows whatever the EXPAND sent.
+        start(service, Audio546415_PlaylistManager.createLoadIntent(context, "Audio546415_playlist.json"));
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), errors.await(prefix + "broadcast.ERROR")
+                .getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), errors.await(prefix + "broadcast.ERROR")
+                .getStringExtra(EXTRA + "STATUS"));
     }
 }

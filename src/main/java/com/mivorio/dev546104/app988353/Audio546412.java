@@ -621,7 +621,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindPending) {
             unbindService(audioConnection);
             audioBound = false;
             // bindPending is reset too, so the next onStart binds again.
@@ -651,6 +651,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
         // refresh the title, and a null seekBar ends the progress tick chain.
         trackTitleView = null;
         seekBar = null;
+        resetBlink();
 
         // Also clears startProgressWhenReady, so a restart does not replay stale progress.
         stopRefreshProgress();
@@ -1145,7 +1146,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder leaves the uri unchanged.
-                                String manifestFolder = playlist.folder;
+                                String manifestFolder = playlist != null ? playlist.folder : Playlist.ASSETS_FOLDER;
                                 String assetPath = manifestFolder != null && !"".equals(manifestFolder)
                                         ? manifestFolder + "/" + path : path;
                                 // openFd throws IOException when the asset is missing or cannot be

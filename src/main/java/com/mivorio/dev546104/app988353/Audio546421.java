@@ -1653,12 +1653,13 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 
 							try {
 								String filename = audioItem.uri;
+								String folder = playlist != null ? playlist.folder : Playlist.ASSETS_FOLDER;
 								// Assets are opened relative to the playlist folder. For example,
 								// folder audio and uri intro.mp3 open audio/intro.mp3. A null or
 								// empty folder uses the uri as is.
-								if (playlist.folder != null &&
-										!"".equals(playlist.folder)) {
-									filename = playlist.folder + "/" + filename;
+								if (folder != null &&
+										!"".equals(folder)) {
+									filename = folder + "/" + filename;
 								}
 								AssetFileDescriptor afd =
 										getAssets().openFd(filename);
@@ -2603,7 +2604,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// bindRequested is reset together with audioBound so that onStart binds again.
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -2628,6 +2629,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 		// Cached views are dropped so the next lookups go through findViewById again.
 		titleView = null;
 		seekBar = null;
+		stopBlink();
 
 		hideRefresh();
 	}

@@ -1609,7 +1609,7 @@ public class Audio546423 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1632,6 +1632,7 @@ public class Audio546423 extends MivorioActivity
         }
         titleView = null;
         seekBar = null;
+        stopBlinking();
         hideRefreshAction();
     }
 
@@ -2164,10 +2165,10 @@ public class Audio546423 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String uri = currentItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : Playlist.ASSETS_FOLDER;
                             // Asset paths are prefixed with the playlist folder, e.g. folder
-                            // "music" and uri "a.mp3" give "music/a.mp3". playlist must be
-                            // non-null here.
+                            // "music" and uri "a.mp3" give "music/a.mp3"; the assets folder
+                            // while the playlist is still loading.
                             if ((path != null) && !"".equals(path)) {
                                 uri = path + "/" + uri;
                             }

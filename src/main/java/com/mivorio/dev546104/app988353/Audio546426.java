@@ -2279,7 +2279,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String assetPath = (pendingItem.uri);
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : Playlist.ASSETS_FOLDER;
 								// Asset URIs are relative to the playlist's folder when one is
 								// set.
 								if (folder != null && !"".equals(folder)) {
@@ -2567,7 +2567,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinds and resets both flags so onStart() binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingRequested = false;
@@ -2591,6 +2591,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlink();
 		stopRefreshAnimation();
 	}
 

@@ -449,6 +449,24 @@ public class Audio546412Test {
     }
 
     @Test
+    public void trackInfoStillBeingReadWhenTheScreenTurnsIsShownAfterwards() throws Exception {
+        open();
+        // The tags are still being read when the screen turns; the turned screen reads them again.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        screen.recreate();
+        activity = screen.get();
+        // As the system restores it, the progress dialog (3) is shown again while the playlist loads.
+        activity.showDialog(3);
+        until(() -> rows().size() == 5);
+
+        assertEquals("A4 tone", info(R.id.title_text).getText().toString());
+        assertEquals("Half a second of A at 440 Hz", info(R.id.description_text).getText().toString());
+    }
+
+    @Test
     public void trackInfoOfTheLiveStreamShowsItsListenerStatistics() throws Exception {
         open();
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -168,6 +169,25 @@ public class Audio546421Test {
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals("Half a second of E at 659 Hz", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoStillBeingReadWhenTheScreenTurnsIsShownAfterwards() throws Exception {
+        RecyclerView rows = open().findViewById(R.id.recycler);
+        // The tags are still being read when the screen turns; the turned screen reads them again.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        assertTrue(rows.getChildAt(0).performLongClick());
+        idle();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        screen.recreate();
+        // As the system restores it, the progress dialog (3) is shown again while the playlist loads.
+        screen.get().showDialog(3);
+
+        View info = awaitDialog(AlertDialog.class).getWindow().getDecorView();
+        assertEquals("C5 tone", text(info, R.id.title_text));
+        assertEquals("Half a second of C at 523 Hz", text(info, R.id.description_text));
     }
 
     /** Waits up to ten seconds for a dialog of the type, while the track-info lookup runs. */

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -183,6 +184,26 @@ public class Audio546423Test {
         assertTrue(info.isShowing());
         assertEquals("E5 tone", text(info, R.id.title_text));
         assertNull(text(info, R.id.artist_text));
+        assertEquals("Half a second of E at 659 Hz", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoStillBeingReadWhenTheScreenTurnsIsShownAfterwards() throws Exception {
+        Audio546423 activity = openFromLauncher();
+        // The tags are still being read when the screen turns; the turned screen reads them again.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        trackInfo(activity, 0);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        screen.recreate();
+        activity = screen.get();
+        // As the system restores it, the progress dialog is shown again while the playlist loads.
+        activity.showDialog(PROGRESS_DIALOG);
+        activity.metadataTask.get(10, TimeUnit.SECONDS);
+        idle();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("E5 tone", text(info, R.id.title_text));
         assertEquals("Half a second of E at 659 Hz", text(info, R.id.description_text));
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -194,6 +195,24 @@ public class Audio546426Test {
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Half a second of G at 784 Hz", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoStillBeingReadWhenTheScreenTurnsIsShownAfterwards() throws Exception {
+        // The tags are still being read when the screen turns; the turned screen reads them again.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        screen.recreate();
+        activity = screen.get();
+        // As the system restores it, the progress dialog (3) is shown again while the playlist loads.
+        activity.showDialog(3);
+        finishLookup();
+
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("G", text(info, R.id.title_text));
         assertEquals("Half a second of G at 784 Hz", text(info, R.id.description_text));
     }
 

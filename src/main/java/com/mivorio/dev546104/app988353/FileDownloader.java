@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev546104.app988353.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent);
+            intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev546104.app988353.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);

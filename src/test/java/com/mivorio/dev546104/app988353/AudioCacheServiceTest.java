@@ -313,11 +313,11 @@ public class AudioCacheServiceTest {
         midway = () -> {
             service.cancelDownload(slow);
             downloader.get().onStartCommand(next(FileDownloader.class), 0, 2);
-            // The downloader stopped itself; the system destroys it.
             assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-            downloader.destroy();
         };
         downloader.handleIntent();
+        // The downloader stopped itself; the system destroys it, on the main thread.
+        downloader.destroy();
         ShadowLooper.idleMainLooper();
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(slow).state);

@@ -128,10 +128,10 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
     private static final String CLASS_NAME = "Audio546412";
     /**
      * When the cache service connects, the default file becomes the current one and
-     * CACHE_FILE_NAME_551163 ("Audio546412_cache.dat") is merged into it and then deleted.
+     * CACHE_FILE_NAME_LEGACY ("Audio546412_cache.dat") is merged into it and then deleted.
      */
     private static final String CACHE_FILE_NAME_DEFAULT = "audio_cache.dat";
-    private static final String CACHE_FILE_NAME_551163 = CLASS_NAME + "_cache.dat";
+    private static final String CACHE_FILE_NAME_LEGACY = CLASS_NAME + "_cache.dat";
     private static final String AUTO_PLAY_EXTRA = "fromNotification";
     /**
      * Shared preferences file holding PLAYLIST_MODE and REPEAT_MODE. Any code opening the same
@@ -2440,7 +2440,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
             // The default file is made current and the activity's own cache file is merged into it
             // before any other cache calls.
             cacheService.setCurrentFilename(CACHE_FILE_NAME_DEFAULT);
-            cacheService.mergeAndDelete(CACHE_FILE_NAME_551163);
+            cacheService.mergeAndDelete(CACHE_FILE_NAME_LEGACY);
             startCacheSync();
         }
 

@@ -3101,8 +3101,8 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                 return isNewState;
             }
 
-            boolean isWifiOn = NetworkChecker.isStorageAvailable();
-            boolean isMobileDataOn = NetworkChecker.isOnline();
+            boolean isStorageAvailable = NetworkChecker.isStorageAvailable();
+            boolean isStorageWritable = NetworkChecker.isOnline();
             boolean isTrackPlaying = false;
             boolean isCurrentTrack = false;
             if (activity.audioService != null) {
@@ -3136,7 +3136,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.getItem(fileName);
                         if (cacheItem.downloaded) {
                             boolean fileExists = false;
-                            if (isWifiOn && isCacheFileReady(activity, cacheItem.filename)) {
+                            if (isStorageAvailable && isCacheFileReady(activity, cacheItem.filename)) {
                                 fileExists = true;
                             }
                             if (!fileExists) {
@@ -3146,7 +3146,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                         } else {
                             if (cacheItem.state == CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (isWifiOn && isCacheFileReady(activity, cacheItem.filename)) {
+                                if (isStorageAvailable && isCacheFileReady(activity, cacheItem.filename)) {
                                     fileExists = true;
                                 }
                                 if (fileExists) {
@@ -3158,9 +3158,9 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         CacheState state = cacheItem.state;
-                        // Queued items are queued again while mobile data is available. Live
+                        // Queued items are queued again while storage is writable. Live
                         // streams and non-downloadable tracks are skipped.
-                        if (isMobileDataOn && state == CacheState.QUEUED) {
+                        if (isStorageWritable && state == CacheState.QUEUED) {
                             if (track.isCacheable() && !track.trackType.isLiveStream()) {
                                 activity.cacheService.downloadDefault(track.uri);
                             }
@@ -3216,7 +3216,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.getItem(fileName);
                         if (cacheItem.downloaded) {
                             boolean fileExists = false;
-                            if (isWifiOn && isCacheFileReady(activity, cacheItem.filename)) {
+                            if (isStorageAvailable && isCacheFileReady(activity, cacheItem.filename)) {
                                 fileExists = true;
                             }
                             if (!fileExists) {
@@ -3227,7 +3227,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                         } else {
                             if (cacheItem.state == CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (isWifiOn && isCacheFileReady(activity, cacheItem.filename)) {
+                                if (isStorageAvailable && isCacheFileReady(activity, cacheItem.filename)) {
                                     fileExists = true;
                                 }
                                 if (fileExists) {

@@ -1931,7 +1931,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adaptersub = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adaptersub != null ? (AudioItem) adaptersub.getItem(trackIndex) : null;
+        AudioItem item = adaptersub != null ? adaptersub.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2490,7 +2490,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                 // At both call sites audio.playlist has already been set to newPlaylist, so this
                 // compares the service's list with the new one. When they match, only the player
                 // state below is copied and the service keeps its current index.
-                if (!servicePlaylist.matches((Object) audio.playlist)) {
+                if (!servicePlaylist.matches(audio.playlist)) {
                     // The service is playing a different playlist, so it is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;

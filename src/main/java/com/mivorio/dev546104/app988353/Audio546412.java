@@ -1930,8 +1930,8 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adaptersub = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adaptersub != null ? adaptersub.getItem(trackIndex) : null;
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2314,9 +2314,9 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
-                    RecyclerView.Adapter adaptersub = recyclerView.getAdapter();
-                    if (adaptersub != null) {
-                        adaptersub.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2397,9 +2397,9 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adaptersub = (AudioListAdapter) recyclerView.getAdapter();
-                        if (adaptersub != null) {
-                            adaptersub.setPlaylist(servicePlaylist);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {

@@ -132,7 +132,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
      */
     private static final String CACHE_FILE_NAME_DEFAULT = "audio_cache.dat";
     private static final String CACHE_FILE_NAME_LEGACY = CLASS_NAME + "_cache.dat";
-    private static final String AUTO_PLAY_EXTRA = "fromNotification";
+    private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
     /**
      * Shared preferences file holding PLAYLIST_MODE and REPEAT_MODE. Any code opening the same
      * name sees the same modes.
@@ -429,7 +429,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             int trackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             autoPlayTrack = trackIndex;
-            intent.getBooleanExtra(AUTO_PLAY_EXTRA, false);
+            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
 

@@ -3092,9 +3092,6 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
             boolean isNewState = false;
             Playlist playlist = activity.playlist;
             if (playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 return isNewState;
             }
 

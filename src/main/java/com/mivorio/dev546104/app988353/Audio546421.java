@@ -2107,8 +2107,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
-				boolean onWifi = NetworkChecker.isStorageAvailable();
-				boolean online = NetworkChecker.isOnline();
+				boolean storageAvailable = NetworkChecker.isStorageAvailable();
+				boolean storageWritable = NetworkChecker.isOnline();
 
 				if (activity.audioService != null) {
 					boolean sameAsService =
@@ -2136,7 +2136,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 								// confirmed and otherwise drops back to NONE.
 								if (cacheItem.downloaded) {
 									boolean stillExists =
-											onWifi && activity.cacheService != null &&
+											storageAvailable && activity.cacheService != null &&
 													cacheItem.filename != null && cacheItem.filename.length() > 0 &&
 													new File(activity.cacheService.getCachedPath(cacheItem.filename)).exists();
 									if (!stillExists) {
@@ -2145,7 +2145,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean stillExists =
-											onWifi && activity.cacheService != null &&
+											storageAvailable && activity.cacheService != null &&
 													cacheItem.filename != null && cacheItem.filename.length() > 0 &&
 													new File(activity.cacheService.getCachedPath(cacheItem.filename)).exists();
 									if (stillExists) {
@@ -2156,10 +2156,10 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued non-stream items start downloading once online. A PLAYING
+								// Queued non-stream items start downloading while storage is writable. A PLAYING
 								// or STREAMING entry that is not the service's current track on
 								// this playlist is reset to STOPPED.
-								if (online && state == CacheItem.CacheState.QUEUED) {
+								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.downloadDefault(item.uri);
 									}
@@ -2211,7 +2211,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 								// changed flag via continue.
 								if (cacheItem.downloaded) {
 									boolean stillExists =
-											onWifi && activity.cacheService != null &&
+											storageAvailable && activity.cacheService != null &&
 													cacheItem.filename != null && cacheItem.filename.length() > 0 &&
 													new File(activity.cacheService.getCachedPath(cacheItem.filename)).exists();
 									if (!stillExists) {
@@ -2221,7 +2221,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean stillExists =
-											onWifi && activity.cacheService != null &&
+											storageAvailable && activity.cacheService != null &&
 													cacheItem.filename != null && cacheItem.filename.length() > 0 &&
 													new File(activity.cacheService.getCachedPath(cacheItem.filename)).exists();
 									if (stillExists) {

@@ -2771,13 +2771,13 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 							!title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null &&
-							item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null &&
+							currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {

@@ -2936,7 +2936,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 								// index.
 								int requestCode = IdGenerator.next();
 
-								Playlist servicePlaylist = playlist;
+								Playlist queue = playlist;
 
 								String trackTitle = audioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev546104.app988353.audio.action.PLAY", null, this,
@@ -2944,9 +2944,9 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev546104.app988353.extra.TRACK_INDEX", id);
 								playIntent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYER_TYPE",
 										0);
-								if (servicePlaylist != null) {
+								if (queue != null) {
 									playIntent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYLIST_ID",
-											servicePlaylist.id);
+											queue.id);
 								}
 								playIntent.putExtra(
 										"com.mivorio.dev546104.app988353" +

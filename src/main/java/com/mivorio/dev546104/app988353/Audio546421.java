@@ -3056,14 +3056,14 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 							playlist != null) {
 						// On this playlist the position is also reset to 0. In both cases the
 						// cached size for the track is set to 0 and the list is redrawn.
-						boolean usePlaylist = false;
+						boolean updated = false;
 						boolean same = playlist.isSameAs(audioService.getPlaylist());
 						if (same &&
 								playlist.isCurrentIndex(id)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
-							usePlaylist = true;
+							updated = true;
 
 							if (cacheService != null) {
 								cacheService.setItemSize(playlist.getUri(id),
@@ -3072,9 +3072,9 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						} else if (cacheService != null) {
 							cacheService.setItemSize(playlist.getUri(id),
 									0);
-							usePlaylist = true;
+							updated = true;
 						}
-						if (usePlaylist) {
+						if (updated) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();

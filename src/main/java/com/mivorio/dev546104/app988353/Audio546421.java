@@ -1372,7 +1372,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(track);
+			audioItem = adapter.getItem(track);
 		}
 		if (audioItem != null &&
 				audioService != null) {
@@ -2334,7 +2334,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = inhibitRefresh;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html"); //$NON-NLS-1$
 
-			pendingItem = (AudioItem) savedInstanceState.
+			pendingItem = savedInstanceState.
 					getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				inhibitRefresh = true;

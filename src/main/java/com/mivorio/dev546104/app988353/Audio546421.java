@@ -1828,7 +1828,6 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 	 * returned.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode itemMode = Playlist.ShuffleMode.SEQUENTIAL;
 		Playlist.ShuffleMode shuffleMode = getStoredShuffleMode();
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1836,7 +1835,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = itemMode;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -1858,7 +1857,6 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 	 * Same precedence as getShuffleMode: the stored value first, defaulting to OFF.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode itemMode = Playlist.RepeatMode.OFF;
 		Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 		if (repeatMode == null) {
 			if (playlist != null) {
@@ -1866,7 +1864,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				repeatMode = audioService.getRepeatMode();
 			} else {
-				repeatMode = itemMode;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
 		return repeatMode;

@@ -1756,9 +1756,9 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
     private static void applyTrackInfo(Audio546412 audio, AudioItem item, ItemResult result) {
         String shoutcastInfo;
         if (result != null && result != ItemResult.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
-                audio.infoTitle = item.title + crlf + crlf + result.getSongTitle();
+                audio.infoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 audio.infoTitle = item.title;
             }
@@ -1766,14 +1766,14 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
             // A streamStatus of 0 shows as offline; any other value shows as online.
             sb.append(audio.getString(result.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline));
-            sb.append(crlf);
+            sb.append(lineSeparator);
             sb.append(audio.getString(R.string.metadata_current_listeners, result.currentListeners,
                     result.uniqueListeners));
-            sb.append(crlf);
+            sb.append(lineSeparator);
             sb.append(audio.getString(R.string.metadata_peak_listeners, result.peakListeners));
-            sb.append(crlf);
+            sb.append(lineSeparator);
             sb.append(audio.getString(R.string.metadata_max_listeners, result.maxListeners));
-            sb.append(crlf);
+            sb.append(lineSeparator);
             sb.append(audio.getString(R.string.metadata_bitrate, result.bitrate));
             shoutcastInfo = sb.toString();
         } else {

@@ -427,8 +427,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            int trackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-            autoPlayTrack = trackIndex;
+            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
@@ -2736,8 +2735,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
 
     private boolean isNewHtml(String html) {
         // A null uri also counts as not new, so such a stream shows empty info without a fetch.
-        boolean newHtml = (html != null && !html.equals(lastBadHtml));
-        return newHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private String getTypeName(int type) {
@@ -2758,8 +2756,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                 break;
         }
 
-        String typeName = getString(stringId);
-        return typeName;
+        return getString(stringId);
     }
 
     private ShuffleMode getSavedShuffleMode() {
@@ -2812,8 +2809,7 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String formatTime(int milliseconds) {
-        String formattedTime = TimeFormatter.format(milliseconds);
-        return formattedTime;
+        return TimeFormatter.format(milliseconds);
     }
 
     /**

@@ -133,8 +133,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheBound = true;
 			cacheService.setCurrentFilename(CURRENT_FILENAME);
@@ -524,8 +523,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder binder) {
-			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 			updateControls();
 			// Resumes the blink that marks a paused track when the service is paused on this

@@ -606,29 +606,29 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String ac = item.artist;
-				String lc = item.album;
-				String gn = item.year;
-				boolean hasAc = ac != null && ac.length() > 0;
-				boolean hasLc = lc != null && lc.length() > 0;
-				boolean hasGn = gn != null && gn.length() > 0;
-				if (hasAc || hasLc || hasGn) {
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					title = title + " (";
-					if (hasAc) {
-						title = title + ac;
-						if (hasLc) {
-							title = title + ", " + lc;
+					if (hasArtist) {
+						title = title + artist;
+						if (hasAlbum) {
+							title = title + ", " + album;
 						}
-						if (hasGn) {
-							title = title + ", " + gn;
+						if (hasYear) {
+							title = title + ", " + year;
 						}
-					} else if (hasLc) {
-						title = title + lc;
-						if (hasGn) {
-							title = title + ", " + gn;
+					} else if (hasAlbum) {
+						title = title + album;
+						if (hasYear) {
+							title = title + ", " + year;
 						}
-					} else if (hasGn) {
-						title = title + gn;
+					} else if (hasYear) {
+						title = title + year;
 					}
 					title = title + ")";
 				}

@@ -459,11 +459,6 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareAsAction = true;
-	/**
-	 * Same value as RingtoneManager.TYPE_ALARM. getSoundName() and setAsSound() accept it next to
-	 * TYPE_RINGTONE and TYPE_NOTIFICATION.
-	 */
-	private static final int RINGTONE_TYPE_ALARM = 4;
 	private static final int OVERWRITE_RESULT_CODE = 50;
 	/**
 	 * These three codes serve as context-menu group ids, as permission request codes and as
@@ -705,7 +700,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case ALARM_PERMISSION_REQUEST_CODE:
-					setAsSound(trackIndex, RINGTONE_TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingSoundType = -1;
@@ -1214,11 +1209,11 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case RINGTONE_TYPE_ALARM:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
-				// Only TYPE_RINGTONE, TYPE_NOTIFICATION and RINGTONE_TYPE_ALARM are valid here.
+				// Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid here.
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(resId);
@@ -2423,7 +2418,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, RINGTONE_TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}

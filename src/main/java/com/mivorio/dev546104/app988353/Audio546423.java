@@ -75,7 +75,7 @@ public class Audio546423 extends MivorioActivity
     private TextView titleView;
     private ImageButton pauseButton;
     private ImageButton playButton;
-    int themeColor = -1;
+    int themeId = -1;
     private SeekBar seekBar;
     private int toolbarColor;
     private String statusText;
@@ -1184,8 +1184,8 @@ public class Audio546423 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = ThemeNames.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ThemeNames.getThemeId(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match onSaveInstanceState, including the "LastBad7Html" spelling.
@@ -1352,7 +1352,7 @@ public class Audio546423 extends MivorioActivity
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeNames.getName(this, themeColor));
+                    message = getString(R.string.listening_to, ThemeNames.getName(this, themeId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1753,7 +1753,7 @@ public class Audio546423 extends MivorioActivity
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeNames.getName(this, themeColor));
+                                message = getString(R.string.listening_to, ThemeNames.getName(this, themeId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");

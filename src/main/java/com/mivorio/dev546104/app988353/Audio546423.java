@@ -2148,7 +2148,7 @@ public class Audio546423 extends MivorioActivity
                     return;
                 }
                 if (currentItem.trackType.isLiveStream()) {
-                    if (hasNewHtml(currentItem.uri)) {
+                    if (isNewUrl(currentItem.uri)) {
                         trackInfoItem = currentItem;
                         TrackInfoDataListener callback = new TrackInfoDataListener(this, currentItem);
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
@@ -2213,8 +2213,8 @@ public class Audio546423 extends MivorioActivity
     /**
      * Null never counts as new; any URI that differs from lastBadHtml does.
      */
-    private boolean hasNewHtml(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean isNewUrl(String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2262,7 +2262,7 @@ public class Audio546423 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

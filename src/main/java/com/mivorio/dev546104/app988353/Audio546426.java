@@ -944,7 +944,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// Called before matches(), which the comparison below relies on.
 				Playlist.validate();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1179,7 +1179,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem track = (adapter != null ? adapter.getItem(index) : null);
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

@@ -2747,16 +2747,16 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int bodyTextColor, int titleTextColor) {
+	protected void onToolbarSwatchReady(int vibrant, int textColor) {
 		// -1 means the swatch has no body color; the controls keep their background.
-		if (bodyTextColor != -1) {
-			toolbarColor = bodyTextColor;
+		if (vibrant != -1) {
+			toolbarColor = vibrant;
 			LinearLayout tableLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (tableLayout != null) {
 				tableLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyColor(titleTextColor);
+		applyColor(textColor);
 	}
 
 	@Override

@@ -1421,9 +1421,9 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 						String strNowListening = "";
 						final Intent intent;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(trackIndex);
-							if (item2 != null) {
-								strNowListening = getListeningText(item2);
+							AudioItem track = playlist.getItem(trackIndex);
+							if (track != null) {
+								strNowListening = getListeningText(track);
 								if (strNowListening.length() == 0) {
 									strNowListening = getString(R.string.listening_to, ThemeNames.getName(this, themeId));
 								}
@@ -1447,13 +1447,13 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					// download the track and play it when done
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+						AudioItem track = playlist.getItem(trackIndex);
+						if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
 							// Each PendingIntent gets its own request code, so the playlist-load
 							// intent and the play intent do not replace each other.
 							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
-							String title = item2.title;
+							String title = track.title;
 							Intent playIntent = new Intent("com.mivorio.dev546104.app988353.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev546104.app988353.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev546104.app988353.extra.PLAYER_TYPE", 0);
@@ -1469,9 +1469,9 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(item2.uri, false, true, playPendingIntent);
+									cacheService.download(track.uri, false, true, playPendingIntent);
 								} else {
-									String uri = item2.uri;
+									String uri = track.uri;
 									Intent cacheIntent = new Intent("com.mivorio.dev546104.app988353.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.mivorio.dev546104.app988353.extra.FROM_URI", uri);
 									cacheIntent.putExtra("com.mivorio.dev546104.app988353.extra.AUTOPLAY", true);
@@ -1489,16 +1489,16 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					// cache track
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+						AudioItem track = playlist.getItem(trackIndex);
+						if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
 							if (cacheService == null) {
-								String uri = item2.uri;
+								String uri = track.uri;
 								Intent cacheIntent = new Intent("com.mivorio.dev546104.app988353.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev546104.app988353.extra.FROM_URI", uri);
 								cacheIntent.putExtra("com.mivorio.dev546104.app988353.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							} else {
-								cacheService.downloadDefault(item2.uri);
+								cacheService.downloadDefault(track.uri);
 							}
 						}
 					}
@@ -1506,9 +1506,9 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				case 13:
 					// cancel download
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem track = playlist.getItem(trackIndex);
+						if (track != null) {
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -1571,15 +1571,15 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				case 19:
 					// delete cache
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
+						AudioItem track = playlist.getItem(trackIndex);
+						if (track != null) {
 							if (cacheService == null) {
-								String uri = item2.uri;
+								String uri = track.uri;
 								Intent cacheIntent = new Intent("com.mivorio.dev546104.app988353.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev546104.app988353.extra.FROM_URI", uri);
 								startService(cacheIntent);
 							} else {
-								cacheService.deleteCache(item2.uri);
+								cacheService.deleteCache(track.uri);
 							}
 						}
 					}

@@ -88,7 +88,7 @@ public class Audio546423 extends MivorioActivity
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int PROGRESS_DIALOG = 3;
     private int permissionTrackIndex = RecyclerView.NO_POSITION;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = activeColor;
@@ -1544,7 +1544,7 @@ public class Audio546423 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev546104.app988353.audio.action.START", null, this,

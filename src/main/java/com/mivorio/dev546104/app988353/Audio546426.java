@@ -349,8 +349,6 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 			return modified;
 		}

@@ -1094,7 +1094,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 	 * telephony for ringtones. Each failure shows its own toast. Only a request that passes every
 	 * check is sent to SetRingtoneService.
 	 */
-	private void setAsSound(final int trackIndex, final int RINGTONE_TYPE) {
+	private void setAsSound(final int trackIndex, final int type) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
@@ -1103,14 +1103,14 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioItem != null) {
 					if (audioItem.trackType.isLiveStream()) {
-						Toast.makeText(Audio546426.this, getString(R.string.unable_to_set_live_stream, getSoundName(RINGTONE_TYPE)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && RINGTONE_TYPE == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(Audio546426.this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio546426.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev546104.app988353.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.mivorio.dev546104.app988353.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.mivorio.dev546104.app988353.SetRingtoneService.RINGTONE_TYPE", RINGTONE_TYPE);
+						intent.putExtra("com.mivorio.dev546104.app988353.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				} else {
@@ -1120,7 +1120,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 				Toast.makeText(Audio546426.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(Audio546426.this, getString(R.string.unable_to_set_no_external_storage, getSoundName(RINGTONE_TYPE)), Toast.LENGTH_LONG).show();
+			Toast.makeText(Audio546426.this, getString(R.string.unable_to_set_no_external_storage, getSoundName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -2149,7 +2149,6 @@ public class Audio546423 extends MivorioActivity
                 }
                 if (currentItem.trackType.isLiveStream()) {
                     if (isNewUrl(currentItem.uri)) {
-                        trackInfoItem = currentItem;
                         TrackInfoDataListener callback = new TrackInfoDataListener(this, currentItem);
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
                         metadataTask = shoutcastTask;
@@ -2158,7 +2157,6 @@ public class Audio546423 extends MivorioActivity
                         showTrackInfo(currentItem, ItemResult.empty());
                     }
                 } else {
-                    trackInfoItem = currentItem;
                     TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, currentItem);
                     if (currentItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);

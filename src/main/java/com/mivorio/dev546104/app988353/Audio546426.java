@@ -2224,7 +2224,6 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 						// A live stream whose URL equals lastBadHtml skips the fetch and shows the
 						// item's own data.
 						if (isNewUrl(pendingItem.uri)) {
-							pendingTrack = pendingItem;
 							// Get the stream's metadata.
 							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
 									new ShoutcastMetadataTask.Listener() {
@@ -2240,7 +2239,6 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						final AudioItem pendingItem = pendingTrack;
-						pendingTrack = pendingItem;
 						final MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
 							public final void onMetadataReady(final String title, final String album, final String artist, final String year) {

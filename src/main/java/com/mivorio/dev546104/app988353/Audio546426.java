@@ -2744,7 +2744,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected void onToolbarSwatchReady(int vibrant, int textColor) {
-		// -1 means the swatch has no body color; the controls keep their background.
+		// -1 means there is no vibrant swatch; the controls keep their background.
 		if (vibrant != -1) {
 			toolbarColor = vibrant;
 			LinearLayout tableLayout = (LinearLayout) findViewById(R.id.music_controls);

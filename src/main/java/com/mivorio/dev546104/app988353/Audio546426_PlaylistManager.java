@@ -335,8 +335,8 @@ public class Audio546426_PlaylistManager extends IntentService {
                     }
                     // This flag is true when a cancel stopped the builder during build, not when
                     // building finished.
-                    final boolean wasBuilt = builder != null && builder.isCancelled();
-                    if (wasBuilt) {
+                    final boolean cancelledDuringBuild = builder != null && builder.isCancelled();
+                    if (cancelledDuringBuild) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
 

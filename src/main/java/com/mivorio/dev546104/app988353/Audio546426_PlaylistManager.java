@@ -51,7 +51,6 @@ public class Audio546426_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus status = PlaylistStatus.UNKNOWN;
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
@@ -69,12 +68,10 @@ public class Audio546426_PlaylistManager extends IntentService {
                     }
                 }
             } catch (FileNotFoundException fnfe) {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -304,8 +301,7 @@ public class Audio546426_PlaylistManager extends IntentService {
                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                     false);
 
-                    final boolean wasCancelled = cancelled;
-                    if (wasCancelled) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         return;

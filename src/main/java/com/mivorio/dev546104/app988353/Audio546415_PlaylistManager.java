@@ -141,10 +141,10 @@ public class Audio546415_PlaylistManager extends IntentService
      * The field feeds broadcast extras and the stored copy feeds getStatus, so both must change
      * together.
      */
-    private void setStatus(PlaylistStatus status1)
+    private void setStatus(PlaylistStatus status)
     {
-        status = status1;
-        saveStatus("STATUS", status1);
+        this.status = status;
+        saveStatus("STATUS", status);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -159,7 +159,7 @@ public class Audio546415_PlaylistManager extends IntentService
     /**
      * commit writes synchronously, so getStatus sees the new value as soon as this returns.
      */
-    private void saveStatus(String name, PlaylistStatus status1)
+    private void saveStatus(String name, PlaylistStatus status)
     {
         SharedPreferences preferences = getSharedPreferences("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager", 0);
         if(preferences != null)
@@ -167,7 +167,7 @@ public class Audio546415_PlaylistManager extends IntentService
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putString(name, status1.name());
+                editor.putString(name, status.name());
                 editor.commit();
             }
         }
@@ -204,14 +204,14 @@ public class Audio546415_PlaylistManager extends IntentService
 
     static boolean isLoading(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status1 = getStatus(contextWrapper);
-        return status1 == PlaylistStatus.LOADING || status1 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status1 = getStatus(contextWrapper);
-        return status1 == PlaylistStatus.SAVING || status1 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override

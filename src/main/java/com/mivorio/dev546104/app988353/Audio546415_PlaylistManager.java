@@ -293,14 +293,14 @@ public class Audio546415_PlaylistManager extends IntentService
             // EXPANDING is stored before the null check, so isLoading and isSaving report true
             // until a later status replaces it.
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist2 = currentPlaylist;
-            if(playlist2 == null)
+            Playlist unexpanded = currentPlaylist;
+            if(unexpanded == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String playlistId2 = playlist2.id;
+            String playlistId = unexpanded.id;
             // Each id must name a string array resource; a missing extra yields 0, which
             // getStringArray cannot resolve.
             int filesResId = intent.getIntExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -316,26 +316,26 @@ public class Audio546415_PlaylistManager extends IntentService
             if(cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist2.id);
+                broadcastError(null, unexpanded.id);
                 return;
             } else
-            if(playlist2 != null)
+            if(unexpanded != null)
             {
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                    expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                     if(expander != null)
                     {
                         String files[] = resources.getStringArray(filesResId);
                         String titles[] = resources.getStringArray(titlesResId);
                         String descriptions[] = resources.getStringArray(descriptionsResId);
                         String itemTypes[] = resources.getStringArray(itemTypesResId);
-                        expander.description = playlist2.description;
-                        expander.imageUrl = playlist2.imageUrl;
-                        expander.author = playlist2.author;
-                        expander.link = playlist2.link;
-                        expander.className = playlist2.className;
+                        expander.description = unexpanded.description;
+                        expander.imageUrl = unexpanded.imageUrl;
+                        expander.author = unexpanded.author;
+                        expander.link = unexpanded.link;
+                        expander.className = unexpanded.className;
                         playlist = expander.addTracks(files, titles, descriptions, itemTypes).build();
                     }
                 }
@@ -345,7 +345,7 @@ public class Audio546415_PlaylistManager extends IntentService
             if(expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistId2);
+                broadcastError(null, playlistId);
             } else
             if(playlist != null)
             {
@@ -353,21 +353,21 @@ public class Audio546415_PlaylistManager extends IntentService
                 AudioService.onPlaylistExpanded(playlist);
                 if(playlist != null)
                 {
-                    Intent i2 = new Intent();
-                    i2.setAction("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    i2.addCategory("android.intent.category.DEFAULT");
+                    Intent i = new Intent();
+                    i.setAction("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    i.addCategory("android.intent.category.DEFAULT");
                     // Replaced only after a successful expand, so a failed or cancelled expand
                     // keeps the previous playlist.
                     currentPlaylist = playlist;
-                    i2.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(i2);
+                    i.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(i);
                 }
                 if(saveAfterExpanding)
                     savePlaylist(playlist, filename);
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, playlistId2);
+                broadcastError(null, playlistId);
             }
         } else
         if("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager.action.SAVE".equals(action))

@@ -42,9 +42,8 @@ public class Audio546415_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader newLoader = loader;
         Playlist result = null;
-        if(newLoader != null)
+        if(loader != null)
         {
             PlaylistStatus errorStatus;
             try

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio546421_PlaylistManager extends IntentService {
 	 
-	private static final String BROADCAST_ACTION_PREFIX = "com.mivorio.dev546104.app988353.Audio546421.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.mivorio.dev546104.app988353.Audio546421.PlaylistManager.";
 	private static final String IN_ACTION_PREFIX = "com.mivorio.dev546104.app988353.Audio546421.PlaylistManager.action.";
 	private static final String OUT_ACTION_PREFIX = "com.mivorio.dev546104.app988353.Audio546421.PlaylistManager.broadcast.";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev546104.app988353.PlaylistManager.extra.";
@@ -373,7 +373,7 @@ public class Audio546421_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return BROADCAST_ACTION_PREFIX;
+		return ACTION_PREFIX;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {

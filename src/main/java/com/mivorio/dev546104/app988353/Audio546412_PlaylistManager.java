@@ -110,7 +110,7 @@ public class Audio546412_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences p = context.getSharedPreferences(
-			"com.mivorio.dev546104.app988353.Audio546412.PlaylistManager", 0
+			"com.mivorio.dev546104.app988353.Audio546412.PlaylistManager", Context.MODE_PRIVATE
 		);
 		if (p != null && p.contains("STATUS")) {
 			// The stored string must be a PlaylistStatus name, or valueOf throws
@@ -208,7 +208,7 @@ public class Audio546412_PlaylistManager extends IntentService {
 	 */
 	private void writeStatus(final String key, final PlaylistStatus status) {
 		final SharedPreferences p = getSharedPreferences(
-			"com.mivorio.dev546104.app988353.Audio546412.PlaylistManager", 0
+			"com.mivorio.dev546104.app988353.Audio546412.PlaylistManager", Context.MODE_PRIVATE
 		);
 		if (p != null) {
 			final SharedPreferences.Editor e = p.edit();

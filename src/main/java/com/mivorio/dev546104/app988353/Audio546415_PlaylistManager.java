@@ -89,7 +89,7 @@ public class Audio546415_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus status;
         if(preferences != null && preferences.contains("STATUS"))
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -160,7 +160,7 @@ public class Audio546415_PlaylistManager extends IntentService
      */
     private void saveStatus(String name, PlaylistStatus status)
     {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();

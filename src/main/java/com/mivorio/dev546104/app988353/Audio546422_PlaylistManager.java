@@ -133,7 +133,7 @@ public class Audio546422_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREF_STATUS)) {
 			// Only names written by saveStatus are expected here; valueOf throws on any other
 			// string.
@@ -176,7 +176,7 @@ public class Audio546422_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -482,9 +482,8 @@ public class Audio546412_PlaylistManager extends IntentService {
 				);
 				// This saves whatever currentPlaylist holds; null gives ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
-			} else {
+			} else if ("com.mivorio.dev546104.app988353.Audio546412.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand.
-				"com.mivorio.dev546104.app988353.Audio546412.PlaylistManager.action.CANCEL".equals(action);
 			}
 		}
 	}

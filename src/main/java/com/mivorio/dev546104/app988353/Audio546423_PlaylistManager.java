@@ -21,7 +21,7 @@ public class Audio546423_PlaylistManager extends IntentService {
 	private static final String ACTION_LOAD_PLAYLIST = "com.mivorio.dev546104.app988353.Audio546423.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND_CURRENT_PLAYLIST = "com.mivorio.dev546104.app988353.Audio546423.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE_CURRENT_PLAYLIST = "com.mivorio.dev546104.app988353.Audio546423.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL_LOAD = "com.mivorio.dev546104.app988353.Audio546423.PlaylistManager.action.CANCEL";
+	private static final String ACTION_CANCEL = "com.mivorio.dev546104.app988353.Audio546423.PlaylistManager.action.CANCEL";
 	
 	public static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev546104.app988353.Audio546423.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	public static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev546104.app988353.Audio546423.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -204,7 +204,7 @@ public class Audio546423_PlaylistManager extends IntentService {
 		// busy with an earlier intent. Queued work would reach it only afterwards.
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (ACTION_CANCEL_LOAD.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				// Nothing resets this flag while this instance lives, so a later expand request in
 				// the same instance also ends as CANCELLED_EXPANDING.
 				cancelled = true;
@@ -372,7 +372,7 @@ public class Audio546423_PlaylistManager extends IntentService {
 				Playlist playlist = Audio546423_PlaylistManager.getCurrentPlaylist();
 				String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, saveFilename);
-			} else if (ACTION_CANCEL_LOAD.equals(action)) {
+			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand.
 			}
 		}

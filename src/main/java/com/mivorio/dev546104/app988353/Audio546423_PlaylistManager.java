@@ -182,7 +182,7 @@ public class Audio546423_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-	};
+	}
 
 	@Override
 	public void onDestroy() {

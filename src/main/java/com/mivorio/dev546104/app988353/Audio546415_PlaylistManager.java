@@ -150,7 +150,7 @@ public class Audio546415_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -180,7 +180,7 @@ public class Audio546415_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.FILENAME", filename);
@@ -268,7 +268,7 @@ public class Audio546415_PlaylistManager extends IntentService
                     {
                         Intent i = new Intent();
                         i.setAction("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        i.addCategory("android.intent.category.DEFAULT");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so receivers calling getCurrentPlaylist get
                         // the new playlist.
                         currentPlaylist = playlist;
@@ -280,7 +280,7 @@ public class Audio546415_PlaylistManager extends IntentService
                 {
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    i.addCategory("android.intent.category.DEFAULT");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.mivorio.dev546104.app988353.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(i);
@@ -354,7 +354,7 @@ public class Audio546415_PlaylistManager extends IntentService
                 {
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev546104.app988353.Audio546415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    i.addCategory("android.intent.category.DEFAULT");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced only after a successful expand, so a failed or cancelled expand
                     // keeps the previous playlist.
                     currentPlaylist = playlist;

@@ -367,9 +367,9 @@ public class Audio546424_PlaylistManager extends IntentService {
         // the extras.
         setStatus(PlaylistStatus.EXPANDING);
 
-        Playlist parameterPlaylist = Audio546424_PlaylistManager.currentPlaylist;
-        if (parameterPlaylist != null) {
-          String playlistID = parameterPlaylist.id;
+        Playlist unexpanded = Audio546424_PlaylistManager.currentPlaylist;
+        if (unexpanded != null) {
+          String playlistID = unexpanded.id;
           int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -382,13 +382,13 @@ public class Audio546424_PlaylistManager extends IntentService {
           Playlist playlist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, parameterPlaylist.id);
+            broadcastError(null, unexpanded.id);
             return;
-          } else if (parameterPlaylist != null) {
+          } else if (unexpanded != null) {
             Resources resources = getResources();
             if (resources != null) {
-              builder = new Playlist.PlaylistExpander(parameterPlaylist.id,
-                  parameterPlaylist.title);
+              builder = new Playlist.PlaylistExpander(unexpanded.id,
+                  unexpanded.title);
               if (builder != null) {
                 // A missing extra leaves the id at 0, and getStringArray throws
                 // Resources.NotFoundException for it.
@@ -399,11 +399,11 @@ public class Audio546424_PlaylistManager extends IntentService {
                 String[] trackTypes = resources
                     .getStringArray(trackTypesResID);
                 Playlist.PlaylistExpander playlistBuilder = builder;
-                playlistBuilder.description = parameterPlaylist.description;
-                playlistBuilder.imageUrl = parameterPlaylist.imageUrl;
-                playlistBuilder.author = parameterPlaylist.author;
-                playlistBuilder.link = parameterPlaylist.link;
-                playlistBuilder.className = parameterPlaylist.className;
+                playlistBuilder.description = unexpanded.description;
+                playlistBuilder.imageUrl = unexpanded.imageUrl;
+                playlistBuilder.author = unexpanded.author;
+                playlistBuilder.link = unexpanded.link;
+                playlistBuilder.className = unexpanded.className;
                 playlist = playlistBuilder
                     .addTracks(files, titles, descriptions, trackTypes)
                     .build();

@@ -262,9 +262,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((null != filename) && (filename.length() > 0)) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev546104.app988353.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        // MergeAndDelete returns false for the current file or when no map is
+                        // mergeLoadedAndDelete returns false for the current file or when no map is
                         // registered under this name. In that case nothing is broadcast.
-                        if (MergeAndDelete(filename)) {
+                        if (mergeLoadedAndDelete(filename)) {
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -920,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // Merges a loaded cache into the current one, then deletes its file and forgets it.
-    boolean MergeAndDelete(String filename) {
+    boolean mergeLoadedAndDelete(String filename) {
         // The current file is refused. The loaded map absorbs the current items and becomes the
         // current cache under currentFilename. Its own file is then deleted, flagged as not found
         // and dropped from the registry.

@@ -519,14 +519,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // A foreground slot is released for a download of the current cache, or
                         // for a tracked download of another cache.
-                        boolean sendUpdateBroadcast = false;
+                        boolean releaseSlot = false;
                         if (!current) {
                             if (isPendingDownload(fromUri)) {
-                                sendUpdateBroadcast = true;
+                                releaseSlot = true;
                             }
                         }
                         else {
-                            sendUpdateBroadcast = true;
+                            releaseSlot = true;
                         }
                         // Here the pending entry is removed in every case. The cancel and error
                         // paths remove it only when they also release a slot.
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (sendUpdateBroadcast) {
+                        if (releaseSlot) {
                             --foregroundCount;
                             if (foregroundCount <= 0) {
                                 foregroundCount = 0;
@@ -611,16 +611,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (current || currentCache.isCached(fromUri)) {
                         currentCache.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     }
-                    boolean sendUpdateBroadcast = false;
+                    boolean releaseSlot = false;
                     if (!current) {
                         if (isPendingDownload(fromUri)) {
-                            sendUpdateBroadcast = true;
+                            releaseSlot = true;
                         }
                     }
                     else {
-                        sendUpdateBroadcast = true;
+                        releaseSlot = true;
                     }
-                    if (sendUpdateBroadcast) {
+                    if (releaseSlot) {
                         if (null != pendingDownloads) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -656,16 +656,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastError();
                         }
                     }
-                    boolean sendUpdateBroadcast = false;
+                    boolean releaseSlot = false;
                     if (!current) {
                         if (isPendingDownload(fromUri)) {
-                            sendUpdateBroadcast = true;
+                            releaseSlot = true;
                         }
                     }
                     else {
-                        sendUpdateBroadcast = true;
+                        releaseSlot = true;
                     }
-                    if (sendUpdateBroadcast) {
+                    if (releaseSlot) {
                         if (null != pendingDownloads) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {

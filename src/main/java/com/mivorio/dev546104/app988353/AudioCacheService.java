@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A normal load is applied only if its file is still the current one. A
                         // result for another file stays in the registry, where switchCache finds
                         // it, and only ends that load.
-                        // switchCache with autoSave merges the items of the previous current map
+                        // switchCache with merge set merges the items of the previous current map
                         // into the loaded one.
                         if (filename.equals(currentFilename)) {
                             switchCache(filename, true);
@@ -879,9 +879,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * An unregistered name gets a fresh empty map, registered before its load is started. A
      * registered map is reused with this service's listeners rewired, and the old current map is
-     * merged into it when autoSave is true.
+     * merged into it when merge is true.
      */
-    private void switchCache(String filename, boolean autoSave) {
+    private void switchCache(String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
         if (null == newCache) {
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         else {
             newCache.deleteListener = deleteListener;
             newCache.statusListener = statusListener;
-            if (autoSave) {
+            if (merge) {
                 if ((null != currentCache) && (newCache != currentCache)) {
                     newCache.merge(currentCache);
                 }

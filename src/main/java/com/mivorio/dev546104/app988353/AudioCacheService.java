@@ -761,7 +761,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }

@@ -929,17 +929,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         AudioCacheMap cacheToMerge = getCache(filename);
         if (null != cacheToMerge) {
-            if (null != cacheToMerge) {
-                cacheToMerge.deleteListener = deleteListener;
-                cacheToMerge.statusListener = statusListener;
-                if (cacheToMerge != currentCache) {
-                    if (null != currentCache) {
-                        cacheToMerge.merge(currentCache);
-                    }
+            cacheToMerge.deleteListener = deleteListener;
+            cacheToMerge.statusListener = statusListener;
+            if (cacheToMerge != currentCache) {
+                if (null != currentCache) {
+                    cacheToMerge.merge(currentCache);
                 }
-                currentCache = cacheToMerge;
-                putCache(currentFilename, currentCache);
             }
+            currentCache = cacheToMerge;
+            putCache(currentFilename, currentCache);
             File file = getFileStreamPath(filename);
             String pathname = file.getAbsolutePath();
             if (file.exists()) {

@@ -558,15 +558,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // The original extras are copied first and then overwritten with the
                             // file, key and path. On Android O and later a service started this
                             // way must call startForeground promptly.
-                            Intent uarIntent = new Intent("com.mivorio.dev546104.app988353.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.mivorio.dev546104.app988353.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (null != intent) {
-                                uarIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            uarIntent.putExtra("com.mivorio.dev546104.app988353.extra.AUDIO_CACHE_FILENAME", filename);
-                            uarIntent.putExtra("com.mivorio.dev546104.app988353.extra.KEY", fromUri);
-                            uarIntent.putExtra("com.mivorio.dev546104.app988353.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, uarIntent);
+                            updaterIntent.putExtra("com.mivorio.dev546104.app988353.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.mivorio.dev546104.app988353.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.mivorio.dev546104.app988353.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -974,12 +974,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.equals(savingFilename)) {
             return;
         }
-        Intent audioSaver = new Intent(this, AudioCacheSaver.class);
+        Intent saverIntent = new Intent(this, AudioCacheSaver.class);
         putCache(filename, map);
-        audioSaver.putExtra("com.mivorio.dev546104.app988353.extra.FILENAME", filename);
+        saverIntent.putExtra("com.mivorio.dev546104.app988353.extra.FILENAME", filename);
         savingFilename = filename;
         savingTime = System.currentTimeMillis();
-        ContextCompat.startForegroundService(this, audioSaver);
+        ContextCompat.startForegroundService(this, saverIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1119,9 +1119,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 downloaderIntent.putExtra("com.mivorio.dev546104.app988353.extra.OVERWRITE", false);
                 // Responses of type text/html are listed as unacceptable for this download.
-                ArrayList<String> aslist = new ArrayList<>();
-                aslist.add("text/html");
-                downloaderIntent.putStringArrayListExtra("com.mivorio.dev546104.app988353.extra.UNACCEPTABLE_MIME_TYPES", aslist);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                downloaderIntent.putStringArrayListExtra("com.mivorio.dev546104.app988353.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // Start service in foreground
                 startForegroundNotification(getNotificationBuilder()
                         .setContentText("")

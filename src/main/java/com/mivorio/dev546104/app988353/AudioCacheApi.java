@@ -28,7 +28,7 @@ public interface AudioCacheApi {
 
     void setItemSizeAndStatus(String key, int sizeInBytes, CacheItem.CacheState status);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemFlag(String key, boolean downloaded);
 
     void mergeAndDelete(String filename);
 }

@@ -113,10 +113,10 @@ public class AudioCacheMap {
         }
     }
 
-    public final synchronized void setItemFlag(String key, boolean flag) {
+    public final synchronized void setItemFlag(String key, boolean downloaded) {
         CacheItem item = obtain(key);
-        if ((null != item) && (item.downloaded != flag)) {
-            item.downloaded = flag;
+        if ((null != item) && (item.downloaded != downloaded)) {
+            item.downloaded = downloaded;
             notifyStatus(key, item);
         }
     }

@@ -1271,9 +1271,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemFlag(String key, boolean downloaded) {
         if (null != currentCache) {
-            currentCache.setItemFlag(key, flag);
+            currentCache.setItemFlag(key, downloaded);
         }
     }
 

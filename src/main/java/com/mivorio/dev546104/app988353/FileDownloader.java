@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
             // Buffer is 5% of the total size, but never below 2 MiB. For example, 100,000,000
             // bytes gives 5,000,000, while 10,000,000 bytes gives 2,097,152. An unknown or zero
             // total also gives 2 MiB.
-            return Math.max((int) ((double) totalBytes * 0.05d), 1 << 21);
+            return Math.max((int) (totalBytes * 0.05d), 1 << 21);
         }
     }
 

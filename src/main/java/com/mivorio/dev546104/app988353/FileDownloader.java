@@ -99,7 +99,6 @@ public class FileDownloader extends IntentService {
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
 
-        File file = null;
         if (fromUri != null && toPath != null) {
             File targetFile = new File(toPath);
             // A directory target gets a file name guessed from the URL.
@@ -148,7 +147,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return file;
+        return null;
     }
 
     /**

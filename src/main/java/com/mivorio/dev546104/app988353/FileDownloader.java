@@ -248,9 +248,9 @@ public class FileDownloader extends IntentService {
                 // A zero timestamp on either side always matches. Otherwise the cancel must not be
                 // older than the running request. For example, with a running request at 1000, a
                 // cancel at 999 is ignored and a cancel at 1000 matches.
-                boolean filterMatch = timestamp == 0L || this.timestamp == 0L || !(timestamp < this.timestamp);
+                boolean timestampMatches = timestamp == 0L || this.timestamp == 0L || !(timestamp < this.timestamp);
                 // A null FROM_URI cancels whatever is running, while an empty one never matches.
-                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && filterMatch)) {
+                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampMatches)) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;

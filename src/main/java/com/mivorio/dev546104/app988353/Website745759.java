@@ -324,10 +324,10 @@ public class Website745759 extends MivorioActivity {
       }
     }
 
-    private boolean startIntent(Uri uri, String action) {
+    private boolean startIntent(Uri uri, String scheme) {
       currentUrl = uri.toString();
       try {
-        Intent i = IntentHelper.buildIntent(uri, action);
+        Intent i = IntentHelper.buildIntent(uri, scheme);
         startActivity(i);
         return true;
       } catch (Exception e) {

@@ -38,7 +38,7 @@ final class IntentHelper {
      * The intent that hands an sms: or smsto: link to a messaging app: its recipients as a link of
      * the given scheme, and the link's body parameter, if any, as the sms_body extra.
      */
-    static Intent buildIntent(Uri uri, String scheme) {
+    static Intent buildSmsIntent(Uri uri, String scheme) {
         String[] parts = uri.getEncodedSchemeSpecificPart().split("\\?", 2);
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":" + parts[0]));
         if (parts.length > 1) {

@@ -327,7 +327,7 @@ public class Website745759 extends MivorioActivity {
     private boolean startIntent(Uri uri, String scheme) {
       currentUrl = uri.toString();
       try {
-        Intent i = IntentHelper.buildIntent(uri, scheme);
+        Intent i = IntentHelper.buildSmsIntent(uri, scheme);
         startActivity(i);
         return true;
       } catch (Exception e) {

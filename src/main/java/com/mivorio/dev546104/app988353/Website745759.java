@@ -461,7 +461,6 @@ public class Website745759 extends MivorioActivity {
 
     @TargetApi(Build.VERSION_CODES.N)
     public final void onReceivedError(WebView view,  WebResourceRequest request,  WebResourceError error) {
-      error.getErrorCode();
       handleError(view, request.getUrl().toString());
     }
 

@@ -45,7 +45,6 @@ public class Website745759 extends MivorioActivity {
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private String lastUrl;
   int themeId = -1;
-  private int unusedIndex = -1;
   private boolean legacyHandling = false;
   private boolean loading = false;
   private boolean geolocationEnabled = false;

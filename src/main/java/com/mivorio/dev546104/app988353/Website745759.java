@@ -202,9 +202,9 @@ public class Website745759 extends MivorioActivity {
 
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is the Back key. It steps back through page history first and only then leaves
+    // The Back key steps back through page history first and only then leaves
     // the activity.
-    if ((keyCode == 4) && (webView != null) && (webView.canGoBack())) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack())) {
       webView.goBack();
       return true;
     }

@@ -69,15 +69,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
         final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute index 0 is a bit set: bit 1 turns on fitWidth and bit 2 turns on fitHeight, so
+        // The fit attribute is a bit set: bit 1 turns on fitWidth and bit 2 turns on fitHeight, so
         // a value of 3 turns on both.
-        fitWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        fitHeight = (typedArray.getInt(0, 0) & 2) == 2;
-        // A value of -1 means no ancestor bound. Index 3 holds the width ratio and index 1 the
-        // height ratio, each defaulting to 1.
-        ratioViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        fitWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        // A value of -1 means no ancestor bound. The width and height ratios each default to 1.
+        ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // All values are read into final fields before the TypedArray is recycled; it must not be
         // touched afterwards.
         typedArray.recycle();

@@ -734,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if ((null != filename) && (filename.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != prefs) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (null != editor) {
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static boolean isNotFound(Context context, String filename) {
         boolean result = false;
         if ((null != filename) && (filename.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (null != prefs) {
                 result = prefs.getBoolean("notfound_" + filename, false);
             }

@@ -107,49 +107,49 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // helper service. CATEGORY_DEFAULT is in the filter so that broadcasts carrying that
         // category still match.
         if (null == downloaderReceiver) {
-            IntentFilter fdrFilter = new IntentFilter("com.mivorio.dev546104.app988353.FileDownloader.broadcast.DOWNLOADED");
-            fdrFilter.addAction("com.mivorio.dev546104.app988353.FileDownloader.broadcast.DOWNLOADING");
-            fdrFilter.addAction("com.mivorio.dev546104.app988353.FileDownloader.broadcast.PROGRESS");
-            fdrFilter.addAction("com.mivorio.dev546104.app988353.FileDownloader.broadcast.CANCELLED");
-            fdrFilter.addAction("com.mivorio.dev546104.app988353.FileDownloader.broadcast.ERROR");
-            fdrFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev546104.app988353.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev546104.app988353.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.dev546104.app988353.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev546104.app988353.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev546104.app988353.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (null != downloaderReceiver) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, fdrFilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (null == saverReceiver) {
-            IntentFilter frFilter = new IntentFilter("com.mivorio.dev546104.app988353.AudioCacheSaver.broadcast.SAVED");
-            frFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheSaver.broadcast.CANCELLED");
-            frFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheSaver.broadcast.ERROR");
-            frFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.mivorio.dev546104.app988353.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (null != saverReceiver) {
-                localBroadcastManager.registerReceiver(saverReceiver, frFilter);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Starting with "" lets the duplicate check in startSaver accept the first save.
                 savingFilename = "";
             }
         }
         if (null == loaderReceiver) {
-            IntentFilter frFilter = new IntentFilter("com.mivorio.dev546104.app988353.AudioCacheLoader.broadcast.LOADED");
-            frFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            frFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheLoader.broadcast.CANCELLED");
-            frFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheLoader.broadcast.ERROR");
-            frFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.mivorio.dev546104.app988353.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (null != loaderReceiver) {
-                localBroadcastManager.registerReceiver(loaderReceiver, frFilter);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
         if (null == updaterReceiver) {
-            IntentFilter uarFilter = new IntentFilter("com.mivorio.dev546104.app988353.AudioCacheUpdater.broadcast.SAVED");
-            uarFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheUpdater.broadcast.CANCELLED");
-            uarFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheUpdater.broadcast.ERROR");
-            uarFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.mivorio.dev546104.app988353.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.mivorio.dev546104.app988353.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (null != updaterReceiver) {
-                localBroadcastManager.registerReceiver(updaterReceiver, uarFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }

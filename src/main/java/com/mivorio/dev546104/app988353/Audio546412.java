@@ -3091,8 +3091,8 @@ public class Audio546412 extends MivorioActivity implements View.OnClickListener
                 return isNewState;
             }
 
-            boolean isStorageAvailable = NetworkChecker.isStorageAvailable();
-            boolean isStorageWritable = NetworkChecker.isOnline();
+            boolean isStorageAvailable = StorageChecker.isStorageAvailable();
+            boolean isStorageWritable = StorageChecker.isStorageWritable();
             boolean isTrackPlaying = false;
             boolean isCurrentTrack = false;
             if (activity.audioService != null) {

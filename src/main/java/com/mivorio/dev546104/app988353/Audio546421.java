@@ -2103,8 +2103,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
-				boolean storageAvailable = NetworkChecker.isStorageAvailable();
-				boolean storageWritable = NetworkChecker.isOnline();
+				boolean storageAvailable = StorageChecker.isStorageAvailable();
+				boolean storageWritable = StorageChecker.isStorageWritable();
 
 				if (activity.audioService != null) {
 					boolean sameAsService =

@@ -2570,8 +2570,8 @@ public class Audio546423 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = NetworkChecker.isStorageAvailable();
-                boolean downloadAllowed = NetworkChecker.isOnline();
+                boolean storageAvailable = StorageChecker.isStorageAvailable();
+                boolean downloadAllowed = StorageChecker.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

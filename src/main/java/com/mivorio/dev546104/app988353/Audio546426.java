@@ -255,8 +255,8 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 			// With no playlist or no bound cache service, nothing is checked and the result is
 			// false.
 			if (playlist != null && cacheService != null) {
-				boolean storageReady = NetworkChecker.isStorageAvailable();
-				boolean canDownload = NetworkChecker.isOnline();
+				boolean storageReady = StorageChecker.isStorageAvailable();
+				boolean canDownload = StorageChecker.isStorageWritable();
 				if (audioService != null) {
 					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 					// When the service holds another playlist, items are matched against an empty

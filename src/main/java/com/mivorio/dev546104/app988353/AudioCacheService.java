@@ -1097,7 +1097,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
             }
-            if (NetworkChecker.isOnline()) {
+            if (StorageChecker.isStorageWritable()) {
                 currentCache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // Create directory if not there already
                 File directory = new File(currentCache.getDirectory());
@@ -1148,7 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ((null == currentCache) || (null == fromUri) || (fromUri.length() <= 0)) {
             return false;
         }
-        if (NetworkChecker.isOnline() && currentCache.isCacheReady(fromUri)) {
+        if (StorageChecker.isStorageWritable() && currentCache.isCacheReady(fromUri)) {
             String pathname = currentCache.getCachedPath(fromUri);
             if ((null != pathname) && (pathname.length() > 0)) {
                 File file = new File(pathname);

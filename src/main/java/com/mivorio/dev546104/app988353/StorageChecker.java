@@ -4,13 +4,12 @@ import android.os.Environment;
 
 /**
  * The checks that gate the audio cache's file work. The cached files live on external storage
- * (AudioCacheMap.getDirectory), so what the callers ask before touching them is the state of that
- * storage, not of the network: isStorageAvailable gates checks whether a cached file exists, and
- * isOnline gates downloads into the cache and deletions from it, which both write.
+ * (AudioCacheMap.getDirectory): isStorageAvailable gates checks whether a cached file exists, and
+ * isStorageWritable gates downloads into the cache and deletions from it, which both write.
  */
-public final class NetworkChecker {
+public final class StorageChecker {
 
-    private NetworkChecker() {
+    private StorageChecker() {
     }
 
     /**
@@ -24,7 +23,7 @@ public final class NetworkChecker {
     /**
      * True when external storage can be written: mounted read-write.
      */
-    public static boolean isOnline() {
+    public static boolean isStorageWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }

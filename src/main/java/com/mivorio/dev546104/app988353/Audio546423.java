@@ -2071,12 +2071,12 @@ public class Audio546423 extends MivorioActivity
                             yearText.setVisibility(View.GONE);
                         }
                     }
-                    View shoutcantHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (shoutcantHeading != null) {
-                            shoutcantHeading.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastDivider != null) {
                             shoutcastDivider.setVisibility(View.VISIBLE);
@@ -2086,8 +2086,8 @@ public class Audio546423 extends MivorioActivity
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (shoutcantHeading != null) {
-                            shoutcantHeading.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastDivider != null) {
                             shoutcastDivider.setVisibility(View.GONE);

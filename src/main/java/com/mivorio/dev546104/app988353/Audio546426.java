@@ -457,7 +457,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareAsAction = true;
-	private static final int OVERWRITE_RESULT_CODE = 50;
+	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 	/**
 	 * These three codes serve as context-menu group ids, as permission request codes and as
 	 * pendingSoundType values. They must stay distinct from each other and from the other group
@@ -979,7 +979,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Sends the user to the system write-settings screen for this package. The answer comes back
-	 * in onActivityResult() with OVERWRITE_RESULT_CODE, so the pending type and index must survive
+	 * in onActivityResult() with WRITE_SETTINGS_REQUEST_CODE, so the pending type and index must survive
 	 * until then.
 	 */
 	private void requestWriteSettings(final int type, final int trackIndex) {
@@ -993,7 +993,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.mivorio.dev546104.app988353"));
-								startActivityForResult(intent, OVERWRITE_RESULT_CODE);
+								startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
@@ -1822,14 +1822,14 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio546426_activity_title);
 
-		ViewStub settingsStub = (ViewStub) findViewById(R.id.music_controls);
-		if (settingsStub != null) {
-			settingsStub.setLayoutResource(R.layout.music_controls);
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id from its own layout instead of taking one
 			// from the stub.
-			settingsStub.setInflatedId(View.NO_ID);
-			if (settingsStub.inflate() == null) {
-				settingsStub.setVisibility(View.GONE);
+			controlsStub.setInflatedId(View.NO_ID);
+			if (controlsStub.inflate() == null) {
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -2744,9 +2744,9 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 		// -1 means there is no vibrant swatch; the controls keep their background.
 		if (vibrant != -1) {
 			toolbarColor = vibrant;
-			LinearLayout tableLayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (tableLayout != null) {
-				tableLayout.setBackgroundColor(toolbarColor);
+			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (controlsLayout != null) {
+				controlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyColor(textColor);
@@ -2760,7 +2760,7 @@ public class Audio546426 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case OVERWRITE_RESULT_CODE:
+			case WRITE_SETTINGS_REQUEST_CODE:
 				// After returning from the system settings screen, a still-pending sound request
 				// goes on to the storage permission step. Without access it is dropped.
 				if (canWriteSettings()) {

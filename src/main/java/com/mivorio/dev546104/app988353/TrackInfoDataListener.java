@@ -18,12 +18,12 @@ final class TrackInfoDataListener implements ShoutcastMetadataTask.Listener {
 		owner.showTrackInfo(item, result);
 	}
 
-	public final void onLoadError(String error, int httpCode) {
-		// Only codes -3 and -1 store the error text; other failures are ignored.
+	public final void onLoadError(String uri, int httpCode) {
+		// Only codes -3 and -1 store the uri; other failures are ignored.
 		switch (httpCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = error;
+				owner.lastBadHtml = uri;
 				break;
 		}
 	}

@@ -1454,7 +1454,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					}
 
 					View view = trackInfoView.findViewById(R.id.artist_heading);
-					View view1 = trackInfoView.findViewById(R.id.artist_line);
+					View lineView = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					// Each optional section shows its heading, divider and text only when the
 					// value is non-empty, and hides all three otherwise.
@@ -1463,8 +1463,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoArtist);
@@ -1474,8 +1474,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -1483,15 +1483,15 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					}
 
 					view = trackInfoView.findViewById(R.id.album_heading);
-					view1 = trackInfoView.findViewById(R.id.album_line);
+					lineView = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null &&
 							trackInfoAlbum.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoAlbum);
@@ -1501,8 +1501,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -1510,15 +1510,15 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					}
 
 					view = trackInfoView.findViewById(R.id.year_heading);
-					view1 = trackInfoView.findViewById(R.id.year_line);
+					lineView = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null &&
 							trackInfoYear.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoYear);
@@ -1528,8 +1528,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -1537,15 +1537,15 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					}
 
 					view = trackInfoView.findViewById(R.id.shoutcast_heading);
-					view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null &&
 							trackInfoShoutcast.length() > 0) {
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoShoutcast);
@@ -1555,8 +1555,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -1564,7 +1564,7 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 					}
 
 					view = trackInfoView.findViewById(R.id.description_heading);
-					view1 =
+					lineView =
 							trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView)
 							trackInfoView.findViewById(R.id.description_text);
@@ -1573,8 +1573,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						if (view != null) {
 							view.setVisibility(View.VISIBLE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
@@ -1598,8 +1598,8 @@ public class Audio546421 extends MivorioActivity implements View.OnClickListener
 						if (view != null) {
 							view.setVisibility(View.GONE);
 						}
-						if (view1 != null) {
-							view1.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);

@@ -611,29 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (current || currentCache.isCached(fromUri)) {
                         currentCache.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     }
-                    boolean releaseSlot = false;
-                    if (!current) {
-                        if (isPendingDownload(fromUri)) {
-                            releaseSlot = true;
-                        }
-                    }
-                    else {
-                        releaseSlot = true;
-                    }
-                    if (releaseSlot) {
-                        if (null != pendingDownloads) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                    releaseEndedDownload(fromUri, current);
                 }
             }
             else if ("com.mivorio.dev546104.app988353.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -656,32 +634,40 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastError();
                         }
                     }
-                    boolean releaseSlot = false;
-                    if (!current) {
-                        if (isPendingDownload(fromUri)) {
-                            releaseSlot = true;
-                        }
-                    }
-                    else {
-                        releaseSlot = true;
-                    }
-                    if (releaseSlot) {
-                        if (null != pendingDownloads) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                    releaseEndedDownload(fromUri, current);
                 }
             }
 
+        }
+    }
+
+    /**
+     * A cancelled or failed download gives up its pending entry and its foreground slot when it
+     * belongs to the current cache or is a tracked download of another cache.
+     */
+    private void releaseEndedDownload(String fromUri, boolean current) {
+        boolean releaseSlot = false;
+        if (!current) {
+            if (isPendingDownload(fromUri)) {
+                releaseSlot = true;
+            }
+        }
+        else {
+            releaseSlot = true;
+        }
+        if (releaseSlot) {
+            if (null != pendingDownloads) {
+                pendingDownloads.remove(fromUri);
+                if (pendingDownloads.isEmpty()) {
+                    pendingDownloads = null;
+                }
+            }
+            --foregroundCount;
+            if (foregroundCount <= 0) {
+                foregroundCount = 0;
+                saveIfChanged();
+                stopForeground(true);
+            }
         }
     }
 

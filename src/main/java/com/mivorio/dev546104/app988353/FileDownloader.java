@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * onStartCommand runs on the main thread while onHandleIntent runs on the worker thread, one
@@ -23,6 +25,9 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    // Cancel requests that named no running download, kept until their own turn in the queue so
+    // that a request waiting ahead of them is skipped when it comes up.
+    private final List<Intent> waitingCancels = new CopyOnWriteArrayList<>();
 
     final class DownloadProgress implements DownloadUtils.ProgressListener {
         private String fromUri;
@@ -67,10 +72,13 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // A cancel request is queued like any start, after onStartCommand has acted on it; it is
-        // no download.
+        // no download, and every request it could name has had its turn.
         if ("com.mivorio.dev546104.app988353.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            waitingCancels.remove(intent);
             return;
         }
+        // Reset before the fields below, so a cancel that matches them is not lost.
+        cancelled = false;
         // Kept in fields so onStartCommand can match a cancel request against the download in
         // progress.
         this.fromUri = intent.getStringExtra("com.mivorio.dev546104.app988353.extra.FROM_URI");
@@ -86,7 +94,11 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File file = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        // A cancel that came while this request waited names it now, by the same rule.
+        for (Intent cancel : waitingCancels) {
+            cancelled |= namesCurrentRequest(cancel);
+        }
+        File file = cancelled ? null : downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Cancellation wins over a returned file, so a cancelled run never broadcasts DOWNLOADED.
         // A null file means an error was already broadcast.
@@ -242,24 +254,30 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev546104.app988353.FileDownloader.action.CANCEL")) {
 
-                String fromUri = intent.getStringExtra("com.mivorio.dev546104.app988353.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.mivorio.dev546104.app988353.extra.TIMESTAMP", 0L);
-
-                // A zero timestamp on either side always matches. Otherwise the cancel must not be
-                // older than the running request. For example, with a running request at 1000, a
-                // cancel at 999 is ignored and a cancel at 1000 matches.
-                boolean timestampMatches = timestamp == 0L || this.timestamp == 0L || !(timestamp < this.timestamp);
-                // A null FROM_URI cancels whatever is running, while an empty one never matches.
-                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampMatches)) {
+                if (namesCurrentRequest(intent)) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    stopSelf();
+                } else {
+                    waitingCancels.add(intent);
                 }
             }
         }
-        // The superclass call still queues the intent; onHandleIntent skips a cancel request.
+        // The superclass call still queues the intent; onHandleIntent drops it from the waiting
+        // cancels and downloads nothing for it.
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    private boolean namesCurrentRequest(Intent cancel) {
+        String fromUri = cancel.getStringExtra("com.mivorio.dev546104.app988353.extra.FROM_URI");
+        long timestamp = cancel.getLongExtra("com.mivorio.dev546104.app988353.extra.TIMESTAMP", 0L);
+
+        // A zero timestamp on either side always matches. Otherwise the cancel must not be
+        // older than the current request. For example, with a request at 1000, a cancel at
+        // 999 is ignored and a cancel at 1000 matches.
+        boolean timestampMatches = timestamp == 0L || this.timestamp == 0L || !(timestamp < this.timestamp);
+        // A null FROM_URI cancels whatever is running, while an empty one never matches.
+        return fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampMatches);
     }
 }

@@ -40,7 +40,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -299,34 +301,57 @@ public class AudioCacheServiceTest {
         next(FileDownloader.class);
     }
 
-    @Test
-    public void cancelOfARunningDownloadEndsItCancelledWithEachStatusBroadcast() {
-        AudioCacheService service = service();
-        String slow = track.replace("track.mp3", "slow.mp3");
+    /**
+     * Downloads /slow.mp3 and then the track, which waits behind it in the downloader's queue, has
+     * Stop download on the given one while /slow.mp3 runs, and returns the statuses each went
+     * through, keyed by URI.
+     */
+    private Map<String, List<String>> downloadTwoAndStop(AudioCacheService service, String slow, String stopped) {
         command(service, "DOWNLOAD", "FROM_URI", slow);
+        command(service, "DOWNLOAD", "FROM_URI", track);
         IntentServiceController<FileDownloader> downloader =
                 Robolectric.buildIntentService(FileDownloader.class, next(FileDownloader.class)).create();
-        // The download runs on this thread, not on the downloader's own worker as on a device, where
-        // the cancel queued behind it is never handled: that worker is held still.
+        // The first download runs on this thread, not on the downloader's own worker as on a device:
+        // that worker is held still, with what is queued behind the first, until the first ends.
         Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
         shadowOf(worker).pause();
+        downloader.get().onStartCommand(next(FileDownloader.class), 0, 2);
         midway = () -> {
-            service.cancelDownload(slow);
-            downloader.get().onStartCommand(next(FileDownloader.class), 0, 2);
-            assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+            service.cancelDownload(stopped);
+            downloader.get().onStartCommand(next(FileDownloader.class), 0, 3);
         };
         downloader.handleIntent();
-        // The downloader stopped itself; the system destroys it, on the main thread.
-        downloader.destroy();
+        shadowOf(worker).idle();
         ShadowLooper.idleMainLooper();
-
-        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(slow).state);
-        List<String> statuses = new ArrayList<>();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        Map<String, List<String>> statuses = new HashMap<>();
         for (Intent intent : broadcasts) {
             if (intent.getAction().endsWith("STATUS_CHANGE")) {
-                statuses.add(intent.getStringExtra(PREFIX + "extra.STATUS"));
+                statuses.computeIfAbsent(intent.getStringExtra(PREFIX + "extra.FILE"), uri -> new ArrayList<>())
+                        .add(intent.getStringExtra(PREFIX + "extra.STATUS"));
             }
         }
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses);
+        return statuses;
+    }
+
+    @Test
+    public void stopDownloadOfTheRunningDownloadEndsItAloneAndTheWaitingOneDownloads() throws Exception {
+        AudioCacheService service = service();
+        String slow = track.replace("track.mp3", "slow.mp3");
+        Map<String, List<String>> statuses = downloadTwoAndStop(service, slow, slow);
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), statuses.get(slow));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(track).state);
+        assertArrayEquals(BODY, Files.readAllBytes(new File(last("DOWNLOADED")
+                .getStringExtra(PREFIX + "extra.TO_PATH")).toPath()));
+    }
+
+    @Test
+    public void stopDownloadOfTheWaitingDownloadEndsItUnfetchedAndTheRunningOneDownloads() {
+        AudioCacheService service = service();
+        String slow = track.replace("track.mp3", "slow.mp3");
+        Map<String, List<String>> statuses = downloadTwoAndStop(service, slow, track);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(slow).state);
+        assertEquals(Arrays.asList("QUEUED", "CANCELLED"), statuses.get(track));
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(track).state);
     }
 }

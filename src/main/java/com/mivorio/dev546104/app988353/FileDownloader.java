@@ -77,12 +77,14 @@ public class FileDownloader extends IntentService {
             waitingCancels.remove(intent);
             return;
         }
-        // Reset before the fields below, so a cancel that matches them is not lost.
-        cancelled = false;
         // Kept in fields so onStartCommand can match a cancel request against the download in
-        // progress.
-        this.fromUri = intent.getStringExtra("com.mivorio.dev546104.app988353.extra.FROM_URI");
-        this.timestamp = intent.getLongExtra("com.mivorio.dev546104.app988353.extra.TIMESTAMP", 0L);
+        // progress. The flag is reset with them, under the lock onStartCommand matches under, so a
+        // cancel of the previous request cannot flag this one and one of this request is not lost.
+        synchronized (this) {
+            cancelled = false;
+            this.fromUri = intent.getStringExtra("com.mivorio.dev546104.app988353.extra.FROM_URI");
+            this.timestamp = intent.getLongExtra("com.mivorio.dev546104.app988353.extra.TIMESTAMP", 0L);
+        }
         String toPath = intent.getStringExtra("com.mivorio.dev546104.app988353.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev546104.app988353.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev546104.app988353.extra.UNACCEPTABLE_MIME_TYPES");
@@ -254,13 +256,15 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev546104.app988353.FileDownloader.action.CANCEL")) {
 
-                if (namesCurrentRequest(intent)) {
-                    cancelled = true;
-                    if (progressListener != null) {
-                        progressListener.cancelled = true;
+                synchronized (this) {
+                    if (namesCurrentRequest(intent)) {
+                        cancelled = true;
+                        if (progressListener != null) {
+                            progressListener.cancelled = true;
+                        }
+                    } else {
+                        waitingCancels.add(intent);
                     }
-                } else {
-                    waitingCancels.add(intent);
                 }
             }
         }
